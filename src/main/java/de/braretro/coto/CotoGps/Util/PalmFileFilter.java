@@ -1,0 +1,48 @@
+package de.braretro.coto.CotoGps.Util;
+
+import de.braretro.coto.CotoGps.PalmDB.PalmIO;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.filechooser.FileFilter;
+
+public class PalmFileFilter extends FileFilter
+{
+    private String type;
+    public PalmFileFilter(String type)
+    {
+	this.type = type;
+    }
+
+    public boolean accept(File f)
+    {
+	// A null type accepts every file, and directories always pass so the chooser can still browse
+	// into them.
+	if((type==null) || f.isDirectory()) return true;
+	try
+	{
+	    // Offset 60 of a Palm database header holds the 4-byte type, followed by the 4-byte
+	    // creator; only files whose creator is "coGP" and whose type matches are shown.
+	    PalmIO io = new PalmIO(f, 1);
+	    io.skip(60);
+	    String what=io.readString(4);
+	    String is = io.readString(4);
+	    if(is.equals("coGP") && what.equals(type))
+	    {
+		return true;
+	    }
+	}
+	catch(IOException e) {}
+	return false;
+    }
+
+    public String getDescription()
+    {
+	if(type != null)
+	    if(type.equals("DATA")) return "cotoGPS Marker";
+	    else if(type.equals("TRCK")) return "cotoGPS Track";
+	    else if(type.equals("LOGG")) return "cotoGPS Log";
+	return "cotoGPS file";
+    }
+}
