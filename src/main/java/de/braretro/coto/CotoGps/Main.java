@@ -199,6 +199,14 @@ public class Main extends JFrame
          btn.setActionCommand(track_cmd);
          btn.addActionListener(al);         
 			add(btn);
+
+         btn = new JButton(new ResImageIcon("res/map.gif"));
+         btn.setToolTipText("Map");
+         btn.setHorizontalTextPosition(JButton.CENTER);
+         btn.setVerticalTextPosition(JButton.BOTTOM);
+         btn.setActionCommand(map_cmd);
+         btn.addActionListener(al);         
+			add(btn);
          
          btn = new JButton(new ResImageIcon("res/log.gif"));
          btn.setToolTipText("Log");
