@@ -291,7 +291,7 @@ public abstract class PalmDatabase {
 
         } catch(IOException e) {
             e.printStackTrace();
-            throw new CotoGpsException(e.getMessage());
+            throw new CotoGpsException("exception: " + e);
         }
     }
 
