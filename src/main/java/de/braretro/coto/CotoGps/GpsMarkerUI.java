@@ -487,7 +487,8 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
 
    try
    {
-    exp.export(fn,lmodel.getData(),aib);
+    // aib stays null until the first import adopts a block, so the exporters get the default one.
+    exp.export(fn,lmodel.getData(),aib!=null?aib:new PalmAppInfoBlock());
    }catch(Exception x)
    {
     JOptionPane.showMessageDialog(frame,x.getMessage(),MSG_ERROR,JOptionPane.ERROR_MESSAGE);
