@@ -10,6 +10,7 @@ import java.awt.PrintJob;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.Rectangle2D;
 import java.util.Enumeration;
@@ -21,7 +22,7 @@ import javax.swing.JPanel;
 /**
  * Draws a track either as a scaled 2D plot or through a ThreeD animation run on its own thread.
  */
-class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseMotionListener
+class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseListener, MouseMotionListener
 {	
 	final static int	CROSS = 10;
 
@@ -49,6 +50,7 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseMot
 
 		setBorder(BorderFactory.createEtchedBorder());
 		addComponentListener(this);
+		addMouseListener(this);
 		addMouseMotionListener(this);
 	}
 
