@@ -30,11 +30,12 @@ public class CSVExporter implements IMarkerExporter {
 		while (e.hasMoreElements()) {
 			MarkerPoint m = (MarkerPoint) e.nextElement();
 			Category c = ab.getCategoryById(m.category_id);
+			// Ids with no category are written as Unfiled, as the KMZ export does.
 			// Every field is quoted. Degree columns come from Coord.getPos (1 for latitude, 2 for
 			// longitude), radian columns are the stored values.
 			ps
 					.println("\"" + m.name + "\"" + "\t" + "\"" + m.descr
-							+ "\"" + "\t" + "\"" + c.getName() + "\""
+							+ "\"" + "\t" + "\"" + (c != null ? c.getName() : "Unfiled") + "\""
 							+ "\t\"" + Coord.getPos(m.lat, 1)
 							+ "\"\t\"" + Coord.getPos(m.lon, 2)
 							+ "\"\t\"" + m.lat + "\"" + "\t" + "\"" + m.lon

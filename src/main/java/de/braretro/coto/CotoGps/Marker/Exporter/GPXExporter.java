@@ -109,7 +109,9 @@ public class GPXExporter implements IMarkerExporter {
 			// The desc element is left out entirely for a null or empty description.
 			if (mm.descr != null && mm.descr.length() > 0)
 				wpt.appendChild(createNode("desc", mm.descr));
-			wpt.appendChild(createNode("type", c.getName()));
+			// Ids with no category, such as -1 of a marker added by hand, are written as Unfiled,
+			// as the KMZ export does.
+			wpt.appendChild(createNode("type", c != null ? c.getName() : "Unfiled"));
 
 			gpx.appendChild(wpt);
 		}
