@@ -659,7 +659,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
  {
   // Once a marker is being edited, only the final event of a selection gesture is handled. When
   // nothing is selected, every event is handled so the first selection fills the fields at once.
-  if(current!=null && !e.getValueIsAdjusting()) return;
+  if(current!=null && e.getValueIsAdjusting()) return;
   // Stores pending edits into the old marker before current is switched. Otherwise text typed
   // without leaving the field would be lost.
   saveEdits();
