@@ -62,24 +62,30 @@ public class Gui {
         if (err[0] != null) throw new AssertionError(err[0]);
     }
 
-    /** Answers dialogs opened by another thread, such as an import's worker. */
+    /**
+     * Answers the topmost modal dialog, one answer after the other. An answer may open a further
+     * dialog (the next answer goes to it) or leave its dialog open (the next goes to it again).
+     */
     @SafeVarargs
     public static void answer(Consumer<JDialog>... answers) throws Exception {
         for (Consumer<JDialog> answer : answers) {
             final JDialog d = waitDialog();
-            edt(() -> answer.accept(d));
-            waitFor(() -> !d.isShowing());
+            SwingUtilities.invokeLater(() -> answer.accept(d));
+            edt(() -> { });
         }
     }
 
+    /** The newest showing modal dialog. */
     public static JDialog waitDialog() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && ((JDialog) w).isModal() && w.isShowing()) {
-                    Thread.sleep(200); // let it finish showing
-                    return (JDialog) w;
-                }
+            JDialog top = null;
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && ((JDialog) w).isModal() && w.isShowing())
+                    top = (JDialog) w;
+            if (top != null) {
+                Thread.sleep(100); // let it finish showing
+                return top;
             }
             Thread.sleep(50);
         }
