@@ -240,6 +240,7 @@ public class CotoGpsTrackDB extends PalmDatabase {
 	 * correct all x/y/course/distance data.
 	 */
 	public void correctData() {
+		has_stats = false;
 		double last_lat = 0;
 		double last_lon = 0;
 		double last_x = 0;
