@@ -147,6 +147,8 @@ public class MarkerEditTest extends MarkerFixture {
     public void editMenuCutCopyPasteAndCrypt() throws Exception {
         threeMarkers();
         Gui.edt(() -> ui.list.setSelectedIndex(2));
+        // the Edit menu acts on the text field that has the focus
+        Gui.edt(() -> ui.tf_desc.requestFocusInWindow());
         Gui.edt(() -> ui.tf_desc.select(0, 3));
         cmd(GpsMarkerUI.editCryptCmd);
         assertEquals("fdhare", ui.tf_desc.getText());

@@ -52,7 +52,8 @@ public class OpenCachingTest extends MarkerFixture {
         int port = s.getLocalPort();
         s.close();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/opencaching/OcServer.java", "" + port, data.getPath()).inheritIO().start();
+                "stubs/opencaching/OcServer.java", "" + port, data.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File("target/oc/server.log")).start();
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             try {
