@@ -7,6 +7,7 @@ import de.braretro.coto.CotoGps.Log.CotoGpsLogDB;
 import de.braretro.coto.CotoGps.Marker.CotoGpsMarkerDB;
 import de.braretro.coto.CotoGps.Marker.MarkerPoint;
 import de.braretro.coto.CotoGps.PalmDB.PalmAppInfoBlock;
+import de.braretro.coto.CotoGps.PalmDB.PalmDatabase;
 import de.braretro.coto.CotoGps.Track.CotoGpsTrackDB;
 import de.braretro.coto.CotoGps.Util.UrlFetcher;
 
@@ -75,10 +76,8 @@ public class CommandLineTest {
         final File f = new File(dir, "l.pdb");
         new TestDB(f, "LOGG", "coGP", "$GPGGA,1*47\0".getBytes(), "$GPRMC,2*6A\0".getBytes());
         String s = out(() -> CotoGpsLogDB.main(new String[] {f.getPath()}));
-        assertTrue(s, s.endsWith("$GPGGA,1*47" + PalmDBNL + "$GPRMC,2*6A" + PalmDBNL + PalmDBNL));
+        assertTrue(s, s.endsWith("$GPGGA,1*47" + PalmDatabase.endl + "$GPRMC,2*6A" + PalmDatabase.endl + PalmDatabase.endl));
     }
-
-    static final String PalmDBNL = System.getProperty("line.separator");
 
     @Test
     public void urlFetcherStoresTheUrlInTheDirectory() throws Exception {
@@ -97,7 +96,7 @@ public class CommandLineTest {
         try {
             final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/caches.zip";
             String s = out(() -> UrlFetcher.main(new String[] {url, into.getPath(), "Fetching"}));
-            assertEquals("Done fetching." + PalmDBNL, s);
+            assertEquals("Done fetching." + PalmDatabase.endl, s);
             assertEquals("zipped caches", new String(Files.readAllBytes(new File(into, "caches.zip").toPath())));
         } finally {
             server.stop(0);

@@ -3,6 +3,7 @@ package de.braretro.coto.CotoGps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.braretro.coto.CotoGps.PalmDB.PalmDatabase;
 import de.braretro.coto.CotoGps.PalmDB.PalmIO;
 
 import java.awt.event.ActionEvent;
@@ -129,8 +130,7 @@ public class MapLogTest {
         final GpsLogUI ui = new GpsLogUI(frame);
         show(ui);
         Gui.run(() -> ui.actionPerformed(cmd(GpsLogUI.loadCmd)), Gui.choose(log));
-        String nl = System.getProperty("line.separator");
-        assertEquals("$GPGGA,1*47" + nl + "$GPRMC,2*6A" + nl, ui.text.getText());
+        assertEquals("$GPGGA,1*47" + PalmDatabase.endl + "$GPRMC,2*6A" + PalmDatabase.endl, ui.text.getText());
 
         File track = new File(dir, "track.pdb");
         new TestDB(track, "TRCK", "coGP");
