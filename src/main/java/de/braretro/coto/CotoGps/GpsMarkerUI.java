@@ -487,8 +487,10 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
 
    try
    {
-    // aib stays null until the first import adopts a block, so the exporters get the default one.
-    exp.export(fn,lmodel.getData(),aib!=null?aib:new PalmAppInfoBlock());
+    // aib stays null until the first import adopts a block, so the exporters get the one the
+    // category editor edits. A written Save leaves nothing unsaved.
+    exp.export(fn,lmodel.getData(),aib!=null?aib:tf_cat.getAppInfoBlock());
+    if(exp instanceof CotoGpsExporter) setDataChanged(false);
    }catch(Exception x)
    {
     JOptionPane.showMessageDialog(frame,x.getMessage(),MSG_ERROR,JOptionPane.ERROR_MESSAGE);
@@ -619,7 +621,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    {
     aib=iaib;
     ask_default_cat=false;
-   }else aib=new PalmAppInfoBlock();
+   }else aib=tf_cat.getAppInfoBlock();
   }
 
   if(ask_default_cat)

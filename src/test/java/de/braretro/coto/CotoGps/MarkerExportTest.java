@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.braretro.coto.CotoGps.Marker.IMarkerImporter;
+import de.braretro.coto.CotoGps.Marker.Importer.CotoGpsImporter;
 import de.braretro.coto.CotoGps.Marker.Importer.GPXImporter;
 import de.braretro.coto.CotoGps.Marker.Importer.TomTomImporter;
 import de.braretro.coto.CotoGps.Marker.MarkerPoint;
@@ -89,13 +90,17 @@ public class MarkerExportTest extends MarkerFixture {
         BufferedReader r = new BufferedReader(new FileReader(f));
         assertTrue(r.readLine().startsWith("\"Name\"\t\"Description\"\t\"Category\""));
         String[] row = r.readLine().split("\t");
+        assertEquals(7, row.length);
         assertEquals("\"Bridge\"", row[0]);
         assertEquals("\"old\"", row[1]);
         assertEquals("\"Travel\"", row[2]);
         assertEquals("\"N 048\u00b030.0000'\"", row[3]);
         assertEquals("\"E 009\u00b003.0000'\"", row[4]);
         assertEquals(marker(0).lat, Double.parseDouble(row[5].replace("\"", "")), 1e-12);
-        assertTrue(r.readLine().startsWith("\"*new*\""));
+        row = r.readLine().split("\t");
+        assertEquals(7, row.length);
+        assertEquals("\"*new*\"", row[0]);
+        assertEquals("\"Unfiled\"", row[2]);
         r.close();
     }
 
@@ -120,19 +125,35 @@ public class MarkerExportTest extends MarkerFixture {
 
     @Test
     public void markersAddedByHandExportBeforeAnyImport() throws Exception {
+        // two markers, the second in a category made in the editor before any import
         Gui.edt(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsMarkerUI.addCmd)));
+        Gui.edt(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsMarkerUI.addCmd)));
+        Gui.run(() -> ui.tf_cat.setSelectedIndex(ui.tf_cat.getItemCount() - 1),
+                Gui.click("New"), MarkerEditTest.type("Parks"), Gui.click("OK"));
+        Gui.edt(() -> {
+            ui.list.setSelectedIndex(1);
+            for (int i = 0; i < ui.tf_cat.getItemCount(); i++)
+                if (ui.tf_cat.getItemAt(i).toString().equals("Parks")) ui.tf_cat.setSelectedIndex(i);
+        });
         File f = new File(dir, "new.gpx");
         export(GpsMarkerUI.expCmdGPX, f);
         Vector back = readBack(new GPXImporter("wpt"), f).getMarkerPoints();
         assertEquals("*new*", ((MarkerPoint) back.get(0)).name);
+        assertEquals("\nType: \"Unfiled\"", ((MarkerPoint) back.get(0)).descr);
+        assertEquals("\nType: \"Parks\"", ((MarkerPoint) back.get(1)).descr);
+        f = new File(dir, "new.pdb");
+        export(GpsMarkerUI.expCmdCOTO, f);
+        IMarkerImporter saved = readBack(new CotoGpsImporter(), f);
+        MarkerPoint parks = (MarkerPoint) saved.getMarkerPoints().get(1);
+        assertEquals("Parks", saved.getAppInfo().getCategoryById(parks.category_id).getName());
 
         // the first import still adopts the categories of its source
         PalmAppInfoBlock aib = new PalmAppInfoBlock();
         aib.addCategory("Bridges");
         importFile(GpsMarkerUI.impCmdCOTO, markerDB(new File(dir, "cat.pdb"), aib,
                 new MarkerPoint("Bridge", "", 6, 0, 0)));
-        waitMarkers(2);
-        assertEquals("Bridges", category(marker(1)));
+        waitMarkers(3);
+        assertEquals("Bridges", category(marker(2)));
     }
 
     @Test
@@ -144,9 +165,17 @@ public class MarkerExportTest extends MarkerFixture {
                 new MarkerPoint("Lake", "", 2, -33.5 * DEG, 70.25 * DEG),
                 new MarkerPoint("Hut", "wood", 0, 47 * DEG, -11 * DEG)));
         waitMarkers(3);
+        Gui.edt(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsMarkerUI.sortAlphaCmd)));
+        // a renamed category sorts last in the file
+        Gui.run(() -> ui.tf_cat.setSelectedIndex(ui.tf_cat.getItemCount() - 1), MarkerEditTest.select("Bridges"),
+                Gui.click("Rename"), MarkerEditTest.type("Zoo"), Gui.click("OK"));
         String[] cats = {category(marker(0)), category(marker(1)), category(marker(2))};
         File f = new File(dir, "saved.pdb");
         export(GpsMarkerUI.expCmdCOTO, f);
+        // the panel's markers keep their categories, and nothing is left unsaved
+        for (int i = 0; i < 3; i++) assertEquals(cats[i], category(marker(i)));
+        Gui.run(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsMarkerUI.expCmdCOTO)), Gui.choose(f),
+                Gui.click("Yes"));
 
         MarkerFixture other = new MarkerFixture() { };
         other.open();
@@ -161,5 +190,6 @@ public class MarkerExportTest extends MarkerFixture {
         } finally {
             other.close();
         }
+        Gui.run(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsMarkerUI.resetCmd)));
     }
 }

@@ -70,8 +70,15 @@ public class MarkerImportTest extends MarkerFixture {
         File loc = write("a.loc", "<?xml version=\"1.0\"?><loc><waypoint>"
                 + "<name id=\"GC12\"><![CDATA[Mill &amp; Pond]]></name><coord lat=\"48.53\" lon=\"9.04\"/>"
                 + "<type>Geocache</type><link>http://example.org/GC12</link></waypoint></loc>");
-        importFile(GpsMarkerUI.impCmdLOC, loc, Gui.click("OK"));
+        // a category made before the first import is kept and offered for it
+        Gui.run(() -> ui.tf_cat.setSelectedIndex(ui.tf_cat.getItemCount() - 1),
+                Gui.click("New"), MarkerEditTest.type("Caches"), Gui.click("OK"));
+        importFile(GpsMarkerUI.impCmdLOC, loc, d -> {
+            Gui.find(d, MComboBox.class, null).setCategoryId(6);
+            Gui.click("OK").accept(d);
+        });
         waitMarkers(1);
+        assertEquals("Caches", category(marker(0)));
         assertMarker(0, "GC12", 48.53, 9.04);
         assertEquals("Mill & Pond\nLink: http://example.org/GC12\nType: \"Geocache\"", marker(0).descr);
     }

@@ -67,6 +67,14 @@ public class PalmAppInfoBlock {
             this.categoryUniqIDs[i] = i;
     }
 
+    /** copy Constructor */
+    PalmAppInfoBlock(PalmAppInfoBlock aib) {
+        this.categoryLabels  = (String[])aib.categoryLabels.clone();
+        this.categoryUniqIDs = (int[])aib.categoryUniqIDs.clone();
+        this.lastUniqID      = aib.lastUniqID;
+        this.renamedCategories = aib.renamedCategories;
+    }
+
     /**
      * Get the category with a given ID.
      *
@@ -74,10 +82,9 @@ public class PalmAppInfoBlock {
      * @return the category, or null of such a id doesn't exist.
      */
     public Category getCategoryById(int id) {
-        // Free slots hold id -1, so a search for -1 finds the first free slot with an empty label
-        // rather than null.
+        // Free slots (empty label) are skipped, so their id -1 finds no category.
         for (int i = 0; i < MAX_CATEGORIES; ++i) {
-            if (categoryUniqIDs[i] == id)
+            if (categoryUniqIDs[i] == id && categoryLabels[i].length() > 0)
                 return new Category(categoryLabels[i],
                     categoryUniqIDs[i]);
         }

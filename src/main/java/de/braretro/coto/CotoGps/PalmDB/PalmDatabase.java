@@ -341,10 +341,12 @@ public abstract class PalmDatabase {
 
             // Data offset of the first record: header, record list and, if present, the
             // AIBSIZE-byte app info block. Categories are reordered here, before the record list
-            // writes each record's category byte.
+            // writes each record's category byte, in a copy, so the caller's block keeps the ids
+            // that its records use.
             long offset = p.size() + numRecords * 8;
             if (aib != null) {
                 offset += AIBSIZE;
+                aib = new PalmAppInfoBlock(aib);
                 aib.reorderCategories(records);
             }
 

@@ -173,6 +173,13 @@ public class MComboBox extends JComboBox implements ActionListener, CategoryEven
     sem = false;
   }
 
+  /**
+   * The block that update() was given last, which the category editor edits.
+   */
+  public PalmAppInfoBlock getAppInfoBlock() {
+    return aib;
+  }
+
   public boolean hasChanged() {
     return has_changed;
   }

@@ -39,7 +39,7 @@ public class CSVExporter implements IMarkerExporter {
 							+ "\t\"" + Coord.getPos(m.lat, 1)
 							+ "\"\t\"" + Coord.getPos(m.lon, 2)
 							+ "\"\t\"" + m.lat + "\"" + "\t" + "\"" + m.lon
-							+ "\"" + "\t" + "\"");
+							+ "\"");
 		}
 
 		// Closing the PrintStream also closes the file stream.
