@@ -377,9 +377,10 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   tf_name.setEnabled(false);
   tf_desc.setEnabled(false);
   tf_cat.setEnabled(false);
-  // Gives the category editor an empty block until an import supplies real categories. aib itself
-  // stays null for the first import to adopt.
+  // Gives the category editor a default block until an import supplies real categories. aib itself
+  // stays null for the first import to adopt. The filter starts on "Show All".
   tf_cat.update(new PalmAppInfoBlock());
+  cb_categoryfilter.setCategoryId(-1);
  }
 
 
@@ -411,7 +412,8 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
  {
   // Copies the editor contents into the marker being edited and marks the data changed. Name and
   // description are compared with the marker's fields; category and coordinates rely on the
-  // editors' own change tracking.
+  // editors' own change tracking, and are compared too, as an editor stays changed until the
+  // next marker is selected.
   if(current==null) return;
 
   String t1=tf_name.getText();
@@ -430,19 +432,19 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    setDataChanged(true);
   }
 
-  if(tf_cat.hasChanged())
+  if(tf_cat.hasChanged() && tf_cat.getCategoryId()!=current.category_id)
   {
    current.category_id=tf_cat.getCategoryId();
    setDataChanged(true);
   }
 
-  if(tf_lat.hasChanged())
+  if(tf_lat.hasChanged() && tf_lat.getRad()!=current.lat)
   {
    current.lat=tf_lat.getRad();
    setDataChanged(true);
   }
 
-  if(tf_lon.hasChanged())
+  if(tf_lon.hasChanged() && tf_lon.getRad()!=current.lon)
   {
    current.lon=tf_lon.getRad();
    setDataChanged(true);
@@ -640,20 +642,19 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   // one is selected.
   cb_categoryfilter.setCategoryId(-1); //view all to see the imported marker
 
-  Object first=null;
+  int first=lmodel.getSize();
   MarkerPoint mpe;
   for(Enumeration e=mp.elements();e.hasMoreElements();)
   {
    Object o=e.nextElement();
-   if(first==null) first=o;
    mpe=(MarkerPoint)o;
    if(ask_default_cat) mpe.category_id=default_cat;
    lmodel.addElement(mpe);
   }
 
-  // Selects the first imported marker and scrolls to it. A marker hidden by the name filter cannot
-  // be selected.
-  if(first!=null) list.setSelectedValue(first,true); //to center view on imported Marker(s)
+  // Selects the first imported marker and scrolls to it; addElement shows it even under a filter.
+  list.setSelectedIndex(first);
+  list.ensureIndexIsVisible(first); //to center view on imported Marker(s)
  }
 
 
@@ -722,7 +723,8 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   {
    MarkerPoint n=new MarkerPoint("*new*","",-1,0.0,0.0);
    lmodel.addElement(n);
-   list.setSelectedValue(n,true);
+   list.setSelectedIndex(lmodel.getSize()-1);
+   list.ensureIndexIsVisible(lmodel.getSize()-1);
    setDataChanged(true);
   }else
   if(t.equals(removeCmd))
@@ -952,7 +954,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    {
     //map contains the old position for o
     //e.g. o[3] had a index of 1
-    map[i]=data.indexOf(o[i]);
+    map[i]=indexOf(data,o[i]);
    }
 
    Arrays.sort(o,cmp);
@@ -982,13 +984,14 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
 
   public boolean removeElement(Object obj)
   {
-   int i=fdata.indexOf(obj);
+   int i=indexOf(fdata,obj);
+   int j=indexOf(data,obj);
    // Removes the object from both vectors. The list is notified only if the object was visible;
    // the return value reports whether it was in the full data.
-   boolean b=data.removeElement(obj);
-   fdata.removeElement(obj);
+   if(j>=0) data.removeElementAt(j);
+   if(i>=0) fdata.removeElementAt(i);
    if(i>=0) fireIntervalRemoved(this,i,i);
-   return b;
+   return j>=0;
   }
 
   public void removeElements(Object[] arr)
@@ -1011,8 +1014,8 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    // filter active they need not be neighbours in data, so the full list keeps the relative order
    // the user sees. The list is not notified of the change; the selection update in
    // actionPerformed triggers the repaint.
-   int i0=data.indexOf(idx_0);
-   int i1=data.indexOf(idx_1);
+   int i0=indexOf(data,idx_0);
+   int i1=indexOf(data,idx_1);
 
    data.setElementAt(idx_0,i1);
    data.setElementAt(idx_1,i0);
@@ -1031,8 +1034,8 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    fdata.setElementAt(idx_1,index);
    fdata.setElementAt(idx_0,index+1);
 
-   int i0=data.indexOf(idx_0);
-   int i1=data.indexOf(idx_1);
+   int i0=indexOf(data,idx_0);
+   int i1=indexOf(data,idx_1);
 
    data.setElementAt(idx_0,i1);
    data.setElementAt(idx_1,i0);
@@ -1040,6 +1043,16 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    return true;
   }
 
+
+  /**
+   * Index of the very object obj in v, or -1. Markers are found by identity, as equal markers
+   * (same name, description and position) are still different entries.
+   */
+  int indexOf(Vector v,Object obj)
+  {
+   for(int i=0;i<v.size();i++) if(v.elementAt(i)==obj) return i;
+   return -1;
+  }
 
   public void setNameFilter(String filt)
   {

@@ -32,7 +32,7 @@ public class MarkerEditTest extends MarkerFixture {
     void threeMarkers() throws Exception {
         importFile(GpsMarkerUI.impCmdCOTO, markerDB(new File(dir, "three.pdb"), new PalmAppInfoBlock(),
                 new MarkerPoint("Castle", "hill", 3, 48.519 * DEG, -9.053 * DEG),
-                new MarkerPoint("Abbey", "", 0, 48.538 * DEG, -9.035 * DEG),
+                new MarkerPoint("Abbey", "", 0, 48.538123 * DEG, -9.035 * DEG),
                 new MarkerPoint("Market", "square", 1, 48.5216 * DEG, -9.0576 * DEG)));
         waitMarkers(3);
     }
@@ -67,12 +67,57 @@ public class MarkerEditTest extends MarkerFixture {
         assertEquals(100 * DEG, well.lon, 1e-9);
         assertEquals("*new*", ui.tf_name.getText());
         assertTrue(ui.current == marker(1));
+        // a second, equal new marker is the one selected
+        cmd(GpsMarkerUI.addCmd);
+        assertTrue(ui.current == marker(2));
+        // the category filter starts on Show All
+        Gui.edt(() -> ui.tf_filter.setText("ho"));
+        Gui.edt(() -> ui.tf_filter.setText(""));
+        assertEquals(3, ui.lmodel.getSize());
 
         Gui.edt(() -> ui.list.setSelectedIndex(0));
         assertEquals("Well", ui.tf_name.getText());
         cmd(GpsMarkerUI.removeCmd);
-        assertEquals(1, ui.lmodel.getData().size());
+        assertEquals(2, ui.lmodel.getData().size());
         assertEquals("*new*", marker(0).name);
+    }
+
+    @Test
+    public void aCoordinateEditStaysWithItsMarker() throws Exception {
+        threeMarkers();
+        double abbey = marker(1).lat;
+        Gui.edt(() -> ui.list.setSelectedIndex(0));
+        click(ui.tf_lat, "S");
+        Gui.edt(() -> ui.list.setSelectedIndex(1));
+        Gui.edt(() -> ui.list.setSelectedIndex(2));
+        assertEquals(-48.519 * DEG, marker(0).lat, 1e-9);
+        assertEquals(abbey, marker(1).lat, 0);
+
+        // once saved, the edit is not unsaved any more, though its marker stays selected
+        click(ui.tf_lon, "W");
+        File f = new File(dir, "edited.pdb");
+        f.delete();
+        Gui.run(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsMarkerUI.expCmdCOTO)), Gui.choose(f));
+        assertEquals(9.0576 * DEG, marker(2).lon, 1e-9);
+        Gui.run(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsMarkerUI.resetCmd)));
+    }
+
+    @Test
+    public void equalMarkersStayApart() throws Exception {
+        threeMarkers();
+        importFile(GpsMarkerUI.impCmdCOTO, new File(dir, "three.pdb"), Gui.click("OK"));
+        waitMarkers(6);
+        cmd(GpsMarkerUI.sortAlphaCmd);
+        assertEquals("Abbey Abbey Castle Castle Market Market", shown());
+        java.util.Set<Object> all = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        all.addAll(ui.lmodel.getData());
+        assertEquals(6, all.size());
+
+        Object second = ui.lmodel.getElementAt(1);
+        Gui.edt(() -> ui.list.setSelectedIndex(1));
+        cmd(GpsMarkerUI.removeCmd);
+        assertTrue(ui.lmodel.getElementAt(0) != second);
+        assertEquals(5, ui.lmodel.getData().size());
     }
 
     @Test

@@ -215,6 +215,7 @@ public class MCoordField extends JPanel implements ActionListener, KeyListener, 
   }
 
   public void setRad(double rad) {
+    has_changed = false;
     n_btn.setEnabled(true);
     n_btn.setSelected(false);
     s_btn.setEnabled(true);
