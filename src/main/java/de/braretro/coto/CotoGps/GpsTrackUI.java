@@ -444,8 +444,9 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 				String p = f.getAbsolutePath();
 
 				try {
-					trackdb = new CotoGpsTrackDB(p);
-					trackdb.read();
+					CotoGpsTrackDB db = new CotoGpsTrackDB(p);
+					db.read();
+					trackdb = db;
 
 					// Show loaded track information
 					track.setTrackPoints(trackdb.getTrackPoints());
@@ -466,9 +467,7 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 					mi_reset.setEnabled(true);
 					setDataChanged(false);
 				} catch (CotoGpsException cex) {
-					// After a failed read, trackdb is null, but the menu items keep the state they
-					// had before. Enabled items then act on a null database.
-					trackdb = null;		// Reset DB
+					// A failed read keeps the track loaded before, if any, with its view and menus.
 					JOptionPane.showMessageDialog(frame, cex.getMessage(), "Error",
 							JOptionPane.ERROR_MESSAGE);
 				}
@@ -498,6 +497,7 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 		else if (cmd.equals(corrCmd)) {
 			if (trackdb != null) {
 				trackdb.correctData();
+				extra.updateStats(trackdb.getTrackLength(), trackdb.getTrackArea());
 				track.repaint();
 				setDataChanged(true);
 			}

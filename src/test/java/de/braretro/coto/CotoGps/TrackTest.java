@@ -128,13 +128,17 @@ public class TrackTest {
 
     @Test
     public void loadRefusesOtherTypes() throws Exception {
+        load();
         File log = new File(dir, "log.pdb");
         new TestDB(log, "LOGG", "coGP");
         String[] msg = new String[1];
         Gui.run(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsTrackUI.loadCmd)),
                 Gui.choose(log), Gui.message(msg));
         assertEquals("Not a cotoGPS TrackDB!", msg[0]);
-        assertNull(ui.trackdb);
+        // the track loaded before stays, and the menus still act on it
+        assertEquals("Evening walk", ui.trackdb.getName());
+        cmd(GpsTrackUI.extraCmd);
+        assertTrue(ui.extra.isVisible());
     }
 
     @Test
@@ -222,8 +226,9 @@ public class TrackTest {
     @Test
     public void extraStepsDeletesAndConnects() throws Exception {
         load();
-        cmd(GpsTrackUI.corrCmd);
         cmd(GpsTrackUI.extraCmd);
+        // Correct Data updates the open window
+        cmd(GpsTrackUI.corrCmd);
         assertTrue(ui.extra.isVisible());
         assertEquals(0, ui.track.focus);
         Gui.edt(() -> extraButton("<").doClick());
