@@ -2,6 +2,7 @@ package de.braretro.coto.CotoGps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.braretro.coto.CotoGps.Log.CotoGpsLogDB;
 import de.braretro.coto.CotoGps.Marker.CotoGpsMarkerDB;
@@ -20,6 +21,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -79,6 +81,18 @@ public class CommandLineTest {
         assertTrue(s, s.endsWith("$GPGGA,1*47" + PalmDatabase.endl + "$GPRMC,2*6A" + PalmDatabase.endl + PalmDatabase.endl));
     }
 
+    /** Runs UrlFetcher as its own process, which must end by itself; returns what it printed. */
+    static String fetch(String url, File into) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                "target/classes", UrlFetcher.class.getName(), url, into.getPath(), "Fetching")
+                .redirectErrorStream(true).start();
+        if (!p.waitFor(20, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            fail("UrlFetcher did not end");
+        }
+        return new String(p.getInputStream().readAllBytes());
+    }
+
     @Test
     public void urlFetcherStoresTheUrlInTheDirectory() throws Exception {
         final File into = new File(dir, "fetched");
@@ -94,10 +108,11 @@ public class CommandLineTest {
         });
         server.start();
         try {
-            final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/caches.zip";
-            String s = out(() -> UrlFetcher.main(new String[] {url, into.getPath(), "Fetching"}));
-            assertEquals("Done fetching." + PalmDatabase.endl, s);
+            final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/";
+            assertEquals("Done fetching." + PalmDatabase.endl, fetch(url + "caches.zip", into));
             assertEquals("zipped caches", new String(Files.readAllBytes(new File(into, "caches.zip").toPath())));
+            String s = fetch(url + "none.zip", into);
+            assertTrue(s, s.startsWith("Failed to fetch URL: java.io.FileNotFoundException"));
         } finally {
             server.stop(0);
         }

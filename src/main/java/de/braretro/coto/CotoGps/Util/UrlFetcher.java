@@ -66,7 +66,8 @@ public class UrlFetcher
 	// Taken from the header before any data arrives; it is -1 when the server gives no length, and
 	// it also sets the maximum of the progress monitor.
 	len = con.getContentLength();
-	cfd.setVisible(false);
+	// Disposed, not only hidden, so that a program with no other window can end.
+	cfd.dispose();
 	pm = new ProgressMonitor(parent, message, "Fetching...", 0, len);
 	InputStream in = con.getInputStream();
 	BufferedInputStream bi = new BufferedInputStream(in);
