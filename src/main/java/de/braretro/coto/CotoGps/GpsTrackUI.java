@@ -357,7 +357,10 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 		Vector v = trackdb.getTrackPoints();
 
 		// The position is clamped to 0..size-1. For example, with 10 points, 12 becomes 9 and -3
-		// becomes 0. An empty track still fails in elementAt.
+		// becomes 0. An empty track has no point to show.
+		if (v.size() == 0) {
+			return;
+		}
 		if (aPosition >= v.size()) {
 			aPosition = v.size() - 1;
 		}
@@ -488,8 +491,11 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 		}
 		else if (cmd.equals(printCmd)) {
 			PrintJob pj = Toolkit.getDefaultToolkit().getPrintJob(frame, getTitle(), null);
-			track.print(pj);
-			pj.end();
+			// null when the print dialog is cancelled or no printer is found
+			if (pj != null) {
+				track.print(pj);
+				pj.end();
+			}
 		}
 		else if (cmd.equals(threeCmd)) {
 			toggle3D(!is_3d);
@@ -701,10 +707,13 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		// Closing the window with its own close control bypasses toggleExtra. This resets only the
-		// flag and the focus, and the tool menu items stay enabled.
+		// Closing the window with its own close control bypasses toggleExtra, so the flag, the focus
+		// and the tool menu items are reset here.
 		is_extra_active = false;
 		track.setFocusPoint(-1);
+		tl_maxspeed.setEnabled(false);
+		tl_minalt.setEnabled(false);
+		tl_maxalt.setEnabled(false);
 	}
 
 	@Override

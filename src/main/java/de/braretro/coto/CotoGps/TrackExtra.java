@@ -148,11 +148,12 @@ public class TrackExtra extends JFrame implements ActionListener, ChangeListener
 
    /**
     * The position is clamped to 0..count-1. With count 0, max becomes -1 and the position is
-    * clamped to 0.
+    * clamped to 0; the slider minimum, which then follows max down to -1, is set back to 0 first.
     */
    public void setCount(int count, int position)
    {
       max = count-1;
+      slider.setMinimum(0);
       slider.setMaximum(max);
       if (position > max)
          position = max;

@@ -26,13 +26,13 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 {	
 	final static int	CROSS = 10;
 
-	boolean	is_3d;
-	boolean	is_pause;
-	boolean	is_ready;
+	volatile boolean	is_3d;
+	volatile boolean	is_pause;
+	volatile boolean	is_ready;
 	/**
 	 * Set by the UI thread and read by the animation loop to force one redraw while paused.
 	 */
-	boolean	display_changed;
+	volatile boolean	display_changed;
   boolean is_mdown;
   boolean is_linesconnected;
   int m_x, m_y;
@@ -236,9 +236,12 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 			}
 		}
 		// Cleared on exit so the getters return 0 and the setters are ignored until the next
-		// start.
-		c3d = null;
-		is_ready = false;
+		// start, unless 3D was switched on again and a new thread owns them.
+		if (!is_3d)
+		{
+			c3d = null;
+			is_ready = false;
+		}
 	}
 
 	public void print(PrintJob pj)
@@ -300,8 +303,10 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 	
 	public void do3D(Graphics g)
 	{
-		if (c3d != null)
-			c3d.draw(g, focus, !is_linesconnected);
+		// read once, as the animation thread may clear c3d
+		ThreeD c = c3d;
+		if (c != null)
+			c.draw(g, focus, !is_linesconnected);
 	}
 	
 	/**
@@ -351,6 +356,9 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 		double  diffx = maxx - minx;
 		double  diffy = maxy - miny;
 		double  diff = Math.max(diffx, diffy);
+		// A single point, or points all in one place, get a span of 1 and are drawn in the centre.
+		if (diff == 0)
+			diff = 1;
 
 		// diff becomes track units per pixel, e.g. a 1000 m span on a 500 px side gives 2 m per
 		// pixel.
@@ -399,7 +407,7 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 		g.drawLine(offset+15, offset+d.height-25, offset+15, offset+d.height-5);
 		g.drawLine(offset+len, offset+d.height-25, offset+len, offset+d.height-5);
 		g.drawLine(offset+15, offset+d.height-15, offset+len, offset+d.height-15);
-		String label = ""+(int)(1000 * (len*diff))/1000.0+" m";
+		String label = ""+(int)(1000 * ((len-15)*diff))/1000.0+" m";
 		Rectangle2D  r = g.getFontMetrics().getStringBounds(label, g);
 		g.drawString(label,	offset + (int)((len - r.getWidth())/2),	offset + d.height-18);
 	}

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -124,6 +125,14 @@ public class Gui {
             msg[0] = String.valueOf(find(d, JOptionPane.class, null).getMessage());
             find(d, AbstractButton.class, "OK").doClick();
         };
+    }
+
+    /** Whether this process still holds the file open (read from /proc/self/fd). */
+    public static boolean isOpen(File file) throws IOException {
+        String path = file.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (path.equals(fd.getCanonicalPath())) return true;
+        return false;
     }
 
     /** The first component of the given class, with the given text when text is not null. */

@@ -9,12 +9,14 @@ import de.braretro.coto.CotoGps.PalmDB.PalmDatabase;
 import de.braretro.coto.CotoGps.Track.CotoGpsTrackDB;
 import de.braretro.coto.CotoGps.Track.TrackPoint;
 import de.braretro.coto.CotoGps.Util.Calculations;
+import de.braretro.coto.CotoGps.Util.ThreeD;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.PrintJob;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -23,10 +25,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Date;
+import java.util.Vector;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.DebugGraphics;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -37,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The track panel as a user runs it: load, edit, view, export, print, reset.
@@ -224,6 +230,25 @@ public class TrackTest {
     }
 
     @Test
+    public void threeDDrawsAFlatTrack() {
+        ThreeD view = new ThreeD(2, 300, 300);
+        for (int x : new int[] {0, 1000}) {
+            TrackPoint p = new TrackPoint();
+            p.x = p.y = x;
+            p.alt = 320;
+            view.insert(p);
+        }
+        view.doTick(false);
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        view.draw(img.getGraphics(), -1, false);
+        int red = 0;
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 300; y++)
+                if (img.getRGB(x, y) == java.awt.Color.RED.getRGB()) red++;
+        assertTrue("red pixels: " + red, red > 100);
+    }
+
+    @Test
     public void extraStepsDeletesAndConnects() throws Exception {
         load();
         cmd(GpsTrackUI.extraCmd);
@@ -261,6 +286,45 @@ public class TrackTest {
 
         cmd(GpsTrackUI.extraCmd);
         assertFalse(ui.extra.isVisible());
+
+        // closed by its own close control, the tools go off too
+        cmd(GpsTrackUI.extraCmd);
+        Gui.edt(() -> ui.extra.dispatchEvent(new WindowEvent(ui.extra, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(ui.extra.isVisible() || ui.tl_maxspeed.isEnabled() || ui.tl_maxalt.isEnabled());
+    }
+
+    @Test
+    public void extraDeletesEveryPointAndTheNextLoadStartsAtTheFirst() throws Exception {
+        load();
+        cmd(GpsTrackUI.extraCmd);
+        for (int i = 0; i < 6; i++)
+            Gui.edt(() -> extraButton("delete").doClick());
+        assertEquals(0, ui.trackdb.getTrackPoints().size());
+        // the emptied track is a change, so a reset asks first
+        Gui.run(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsTrackUI.resetCmd)), Gui.click("No"));
+
+        load();
+        assertEquals(0, ui.extra.slider.getMinimum());
+        Gui.edt(() -> extraButton(">").doClick());
+        assertEquals(0, ui.extra.slider.getValue());
+    }
+
+    @Test
+    public void scaleBarLabelGivesTheLengthOfTheBar() throws Exception {
+        Vector v = new Vector();
+        for (int x : new int[] {0, 1000}) {
+            TrackPoint p = new TrackPoint();
+            p.x = x;
+            v.add(p);
+        }
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        DebugGraphics.setLogStream(new PrintStream(log, true));
+        DebugGraphics g = new DebugGraphics(new BufferedImage(315, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+        g.setDebugOptions(DebugGraphics.LOG_OPTION);
+        ui.track.setTrackPoints(v);
+        // 1000 m over the 300 pixel side; the bar runs from 15 to 315/3-15 = 90, 75 pixels
+        ui.track.do2D(g, new Dimension(315, 300), 0);
+        assertTrue(log.toString(), log.toString().contains("\"250.0 m\""));
     }
 
     @Test
@@ -307,6 +371,12 @@ public class TrackTest {
         assertEquals("9.052", p.getAttribute("lon"));
         assertEquals("324", p.getElementsByTagName("ele").item(0).getTextContent());
         assertEquals("3d", p.getElementsByTagName("fix").item(0).getTextContent());
+        // the order of the GPX 1.0 schema
+        String order = "";
+        for (Node n = p.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof Element) order += n.getNodeName() + " ";
+        assertEquals("ele time speed fix sat hdop vdop pdop ", order);
+        assertFalse(Gui.isOpen(gpx));
         Element bounds = (Element) doc.getElementsByTagName("bounds").item(0);
         assertEquals("9.059", bounds.getAttribute("maxlon"));
 
@@ -317,8 +387,8 @@ public class TrackTest {
         doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zin);
         String[] coords = doc.getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\n");
         assertEquals(6, coords.length);
-        // toDD truncates to six decimals
-        assertTrue(coords[0].startsWith("9.05, 48.519999, "));
+        // lon,lat,alt with no space inside a tuple; toDD truncates to six decimals
+        assertTrue(coords[0], coords[0].trim().startsWith("9.05,48.519999,"));
     }
 
     @Test
@@ -386,6 +456,11 @@ public class TrackTest {
             public void end() {
             }
         };
+        // cancelled, or no printer: getPrintJob gives no job
+        Gui.run(() -> ui.actionPerformed(new ActionEvent(this, 0, GpsTrackUI.printCmd)), d -> {
+            AbstractButton cancel = Gui.find(d, AbstractButton.class, "Cancel");
+            (cancel != null ? cancel : Gui.find(d, AbstractButton.class, "OK")).doClick();
+        });
         cmd(GpsTrackUI.corrCmd);
         Gui.edt(() -> ui.track.print(pj));
         int black = 0, outside = 0;

@@ -85,21 +85,21 @@ public class ThreeD
 
   public void setCX(int cx)
   {
-    while(cx<0) cx+=255;
-    // Keeps the angle in 0..254; for example -10 becomes 245.
-    this.wx=cx%255;
+    while(cx<0) cx+=256;
+    // Keeps the angle in 0..255; for example -10 becomes 246.
+    this.wx=cx%256;
   }
 
   public void setCY(int cy)
   {
-    while(cy<0) cy+=255;
-    this.wy=cy%255;
+    while(cy<0) cy+=256;
+    this.wy=cy%256;
   }
 
   public void setCZ(int cz)
   {
-    while(cz<0) cz+=255;
-    this.wz=cz%255;
+    while(cz<0) cz+=256;
+    this.wz=cz%256;
   }
 
   public int getCX()
@@ -134,9 +134,9 @@ public class ThreeD
       wx+=0;
       wy+=1;
       wz+=0;
-      wx%=255;
-      wy%=255;
-      wz%=255;
+      wx%=256;
+      wy%=256;
+      wz%=256;
     }
 
     double sinx=sin(wx);
@@ -355,6 +355,9 @@ public class ThreeD
     // Height is squeezed to a third of the screen side: zd=300 and sx=400 give dz=2.25, a span of
     // about 133.
     double dz=(zd)/sx*3;
+    // A flat track (zd 0), or a single point (dm 0), keeps its coordinates unscaled on that axis.
+    if(dm==0) dm=1;
+    if(dz==0) dz=1;
 
     /* Calculate the point coords. */
 

@@ -56,7 +56,11 @@ public class GPXExporter implements ITrackExporter {
             FileOutputStream out = new FileOutputStream(outputFileName);
             StreamResult result = new StreamResult(out);
             serializer.setOutputProperty(OutputKeys.INDENT, "yes");
-            serializer.transform(source, result);
+            try {
+                serializer.transform(source, result);
+            } finally {
+                out.close();
+            }
         } catch (Exception x) {
             x.printStackTrace();
             throw new CotoGpsException("export exception: " + x);
@@ -176,8 +180,8 @@ public class GPXExporter implements ITrackExporter {
     }
 
     /**
-     * Builds one trkseg. Each trkpt holds ele, time, fix, hdop, vdop, pdop, sat and speed in that
-     * order.
+     * Builds one trkseg. Each trkpt holds ele, time, speed, fix, sat, hdop, vdop and pdop in that
+     * order, the order of the GPX 1.0 schema.
      */
     private Element handleTrack(CotoGpsTrackDB trackdb) {
         Element trkseg = doc.createElement("trkseg");
@@ -191,11 +195,12 @@ public class GPXExporter implements ITrackExporter {
             trkpt.setAttribute("lon", "" + Calculations.toDD(p.lon));
 
             trkpt.appendChild(createNode(doc, "ele", "" + p.alt));
-            // After time comes fix: quality below 2 gives none, 4 gives dgps, above 4 gives pps,
-            // and 2 or 3 give 2d or 3d.
             trkpt.appendChild(createNode(doc, "time", getTime(p.date)));
+            // Speed is written as stored, with no unit conversion.
+            trkpt.appendChild(createNode(doc, "speed", "" + p.speed));
 
-            // fix
+            // fix: quality below 2 gives none, 4 gives dgps, above 4 gives pps, and 2 or 3 give 2d
+            // or 3d.
             if (p.fix_quality < 2)
                 trkpt.appendChild(createNode(doc, "fix", "none"));
             else if (p.fix_quality == 4)
@@ -205,14 +210,12 @@ public class GPXExporter implements ITrackExporter {
             else
                 trkpt.appendChild(createNode(doc, "fix", "" + p.fix_quality + "d"));
 
+            // satellites
+            trkpt.appendChild(createNode(doc, "sat", "" + p.sat_tracked));
+
             trkpt.appendChild(createNode(doc, "hdop", "" + p.hdop));
             trkpt.appendChild(createNode(doc, "vdop", "" + p.vdop));
             trkpt.appendChild(createNode(doc, "pdop", "" + p.pdop));
-
-            // satellites and speed
-            trkpt.appendChild(createNode(doc, "sat", "" + p.sat_tracked));
-            // Speed is written as stored, with no unit conversion.
-            trkpt.appendChild(createNode(doc, "speed", "" + p.speed));
 
             // add trkpt container to trkseg
             trkseg.appendChild(trkpt);

@@ -53,12 +53,16 @@ public class KMZExporter implements ITrackExporter {
             zos.setLevel(9); // Level 9 is best
             // The entry must be opened before transform so the XML lands inside doc.kml;
             // closeEntry and close then finish the archive.
-            zos.putNextEntry(new ZipEntry("doc.kml"));
-            StreamResult result = new StreamResult(zos);
-            serializer.setOutputProperty(OutputKeys.INDENT, "yes");
-            serializer.transform(source, result);
-            zos.closeEntry();
-            zos.close();
+            try {
+                zos.putNextEntry(new ZipEntry("doc.kml"));
+                StreamResult result = new StreamResult(zos);
+                serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+                serializer.transform(source, result);
+                zos.closeEntry();
+                zos.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception x) {
             x.printStackTrace();
             throw new CotoGpsException("export exception: " + x);
@@ -121,7 +125,7 @@ public class KMZExporter implements ITrackExporter {
             // container is now the LineString, so these settings and the coordinates go inside it
             // rather than the Placemark.
             container.appendChild(createNode("extrude", "0"));
-            container.appendChild(createNode("tesselate", "1"));
+            container.appendChild(createNode("tessellate", "1"));
             container.appendChild(createNode("altitudeMode", "clampToGround"));
             // create track coordinate list
             container.appendChild(handleTrack(trackdb));
@@ -137,11 +141,12 @@ public class KMZExporter implements ITrackExporter {
         Vector points = trackdb.getTrackPoints();
         for (Enumeration e = points.elements(); e.hasMoreElements();) {
             TrackPoint p = (TrackPoint) e.nextElement();
-            // KML lists longitude before latitude: one lon, lat, alt tuple per line.
-            sb.append(Calculations.toDD(p.lon)).append(", ");
-            sb.append(Calculations.toDD(p.lat)).append(", ");
-            // Altitude is scaled by 3.2808 rather than written as stored.
-            sb.append(p.alt * 3.2808).append('\n');
+            // KML lists longitude before latitude: one lon,lat,alt tuple per line, with no space
+            // inside it.
+            sb.append(Calculations.toDD(p.lon)).append(",");
+            sb.append(Calculations.toDD(p.lat)).append(",");
+            // Altitude is written as stored, in metres as KML expects.
+            sb.append(p.alt).append('\n');
         }
 
         return createNode("coordinates", sb.toString());

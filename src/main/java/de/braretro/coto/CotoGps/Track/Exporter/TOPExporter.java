@@ -96,6 +96,8 @@ public class TOPExporter implements ITrackExporter {
             PrintStream out=new PrintStream(new FileOutputStream(file), true);
             out.print(toString());
             out.close();
+            // PrintStream keeps write errors to itself
+            if(out.checkError()) throw new IOException("couldn't write \""+file+"\"");
         } catch(IOException e) {
             e.printStackTrace();
             throw new CotoGpsException("IOException: "+e);
@@ -222,6 +224,7 @@ public class TOPExporter implements ITrackExporter {
                 listnames.add(lname);
                 names.put(lname,fname);
             }
+            reader.close();
             JList list=new JList(listnames);
             JScrollPane sc = new JScrollPane(list);
             JPanel panel = new JPanel();
@@ -235,13 +238,13 @@ public class TOPExporter implements ITrackExporter {
             JOptionPane.OK_CANCEL_OPTION,
             JOptionPane.QUESTION_MESSAGE);
             
-            // Only an explicit cancel returns early here. Closing the dialog falls through, but
-            // mapname stays null unless an entry is selected.
-            if(result==JOptionPane.CANCEL_OPTION) return;
+            // Cancel, or closing the dialog, returns early; after OK mapname stays null unless an
+            // entry is selected.
+            if(result!=JOptionPane.OK_OPTION) return;
             Object selected=list.getSelectedValue();
             if(selected!=null) mapname=(String)names.get(selected);
         } catch(IOException e) {
-            System.err.println("error reading mapfile:"+e);
+            throw new CotoGpsException("error reading mapfile: "+e);
         }
     }
     /**
