@@ -12,6 +12,7 @@ import de.braretro.coto.CotoGps.PalmDB.PalmDatabase;
 import de.braretro.coto.CotoGps.Track.CotoGpsTrackDB;
 import de.braretro.coto.CotoGps.Util.UrlFetcher;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -99,13 +101,16 @@ public class CommandLineTest {
         into.mkdirs();
         new File(into, "caches.zip").delete();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/data/caches.zip", ex -> {
+        HttpHandler send = ex -> {
             byte[] body = "zipped caches".getBytes();
-            ex.sendResponseHeaders(200, body.length);
+            // 0 sends it in chunks, with no length
+            ex.sendResponseHeaders(200, ex.getRequestURI().getPath().contains("chunked") ? 0 : body.length);
             OutputStream o = ex.getResponseBody();
             o.write(body);
             o.close();
-        });
+        };
+        server.createContext("/data/caches.zip", send);
+        server.createContext("/data/chunked.zip", send);
         server.start();
         try {
             final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/";
@@ -113,6 +118,10 @@ public class CommandLineTest {
             assertEquals("zipped caches", new String(Files.readAllBytes(new File(into, "caches.zip").toPath())));
             String s = fetch(url + "none.zip", into);
             assertTrue(s, s.startsWith("Failed to fetch URL: java.io.FileNotFoundException"));
+
+            UrlFetcher chunked = new UrlFetcher(new URL(url + "chunked.zip"), into.getPath(), "Fetching");
+            assertTrue(chunked.fetch(null));
+            assertEquals(13, chunked.getLength());
         } finally {
             server.stop(0);
         }

@@ -109,6 +109,11 @@ public class MapLogTest {
         pdb.setLastModified(written - 10000);
         Gui.run(() -> ui.actionPerformed(cmd(GpsMapUI.saveCmd)), Gui.choose(pdb), Gui.click("No"));
         assertEquals(written - 10000, pdb.lastModified());
+
+        // a database that gives no records is written with none
+        db.records = null;
+        db.write();
+        assertEquals(0, new TestDB(pdb).records.length);
     }
 
     @Test

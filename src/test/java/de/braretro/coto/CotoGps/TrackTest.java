@@ -9,6 +9,7 @@ import de.braretro.coto.CotoGps.PalmDB.PalmDatabase;
 import de.braretro.coto.CotoGps.Track.CotoGpsTrackDB;
 import de.braretro.coto.CotoGps.Track.TrackPoint;
 import de.braretro.coto.CotoGps.Util.Calculations;
+import de.braretro.coto.CotoGps.Util.PalmFileFilter;
 import de.braretro.coto.CotoGps.Util.ThreeD;
 
 import java.awt.Dimension;
@@ -23,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -130,6 +132,13 @@ public class TrackTest {
         assertEquals(new Date(T0 * 1000), pt(0).date);
         assertTrue(ui.mi_save.isEnabled() && ui.mi_extra.isEnabled() && ui.mi_top50.isEnabled());
         assertEquals(5, ui.extra.slider.getMaximum());
+
+        // the chooser's filter lets go of each file it reads, a Palm database or not
+        File text = new File(dir, "notes.txt");
+        new FileOutputStream(text).close();
+        assertFalse(new PalmFileFilter("TRCK").accept(text));
+        assertTrue(new PalmFileFilter("TRCK").accept(walk));
+        assertFalse(Gui.isOpen(text) || Gui.isOpen(walk));
     }
 
     @Test

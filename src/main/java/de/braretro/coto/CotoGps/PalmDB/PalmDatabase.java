@@ -198,6 +198,7 @@ public abstract class PalmDatabase {
         type = "";
         name = "";
 
+        PalmIO p = null;
         try {
             File file = new File(filename);
             if (!file.canRead()) {
@@ -205,7 +206,7 @@ public abstract class PalmDatabase {
                     filename + "\"");
             }
 
-            PalmIO p = new PalmIO(file, PalmIO.READ);
+            p = new PalmIO(file, PalmIO.READ);
 
             // The 78-byte header is read in file order; every field is big-endian.
             name = p.readString(dmDBNameLength);
@@ -292,6 +293,13 @@ public abstract class PalmDatabase {
         } catch(IOException e) {
             e.printStackTrace();
             throw new CotoGpsException("exception: " + e);
+        } finally {
+            // a file that fails to read is let go too
+            try {
+                if (p != null)
+                    p.close();
+            } catch(IOException e) {
+            }
         }
     }
 
@@ -304,8 +312,7 @@ public abstract class PalmDatabase {
         try{
             File file = new File(filename);
 
-            // writeRecords returning null gives zero records, but the header line records.length
-            // then throws NullPointerException.
+            // writeRecords returning null gives zero records.
             PalmRecord[] records = writeRecords();
 
             if (records == null)
@@ -337,7 +344,7 @@ public abstract class PalmDatabase {
             p.writeString(creator, 4);            // 0x40
             p.writeUnsignedInt(0);                // 0x44
             p.writeUnsignedInt(0);                // 0x48
-            p.writeUnsignedShort(records.length); // 0x4c
+            p.writeUnsignedShort(numRecords);     // 0x4c
 
             // Data offset of the first record: header, record list and, if present, the
             // AIBSIZE-byte app info block. Categories are reordered here, before the record list
@@ -347,7 +354,8 @@ public abstract class PalmDatabase {
             if (aib != null) {
                 offset += AIBSIZE;
                 aib = new PalmAppInfoBlock(aib);
-                aib.reorderCategories(records);
+                if (records != null)
+                    aib.reorderCategories(records);
             }
 
             int[] uniqueID;

@@ -32,10 +32,11 @@ public class CSVStringTokenizer extends StringTokenizer {
 		while(CSVReader.countCharacter(s,'\"')%2>0) {
 			s+=super.nextToken();
 		}
-		if(s.charAt(0)=='\"')s=s.substring(1,s.length()-1);
+		boolean quoted=s.charAt(0)=='\"';
+		if(quoted)s=s.substring(1,s.length()-1);
 		// A delimiter token that follows another delimiter yields null, which marks an empty
-		// field. A single delimiter is skipped.
-		if(s.length()>0 && delim.indexOf(s.charAt(0))!=-1) {
+		// field. A single delimiter is skipped; a quoted field is never a delimiter.
+		if(!quoted && s.length()>0 && delim.indexOf(s.charAt(0))!=-1) {
 			if(is_delim)
 				return null;
 			is_delim=true;

@@ -145,6 +145,9 @@ public class CotoFileChooser extends JFileChooser {
 				}
 			}
 		} catch (java.io.IOException myException) {
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
 		return null;
 	}
@@ -173,6 +176,7 @@ public class CotoFileChooser extends JFileChooser {
 			int j=in.readByte();
 			b=new byte[j];
 			in.readFully(b,0,j);
+			in.close();
 			ret=new String(b,0,j);
 		} catch(IOException e) {
 			System.err.println("Exception in users.dat: "+e);

@@ -24,7 +24,7 @@ public class Cube extends CotoPanel implements Runnable, ComponentListener, Acti
      */
     static final long FPS=20;
     static final long SWITCHSTEP=10000;
-    boolean doit=true;
+    volatile boolean doit=true;
     
 	MySolid solid;
 	

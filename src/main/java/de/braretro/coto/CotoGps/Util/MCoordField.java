@@ -197,10 +197,10 @@ public class MCoordField extends JPanel implements ActionListener, KeyListener, 
   }
 
   /**
-   * Resets and disables everything. current_tb is kept, so the wheel and keys can still change a
-   * disabled digit.
+   * Resets and disables everything, and forgets the selected digit.
    */
   public void empty() {
+    current_tb = null;
     n_btn.setSelected(false);
     n_btn.setEnabled(false);
     s_btn.setSelected(false);
@@ -234,7 +234,8 @@ public class MCoordField extends JPanel implements ActionListener, KeyListener, 
     for(int i = 0; i < tbtn.length; i++) {
       tbtn[i].setText(s.charAt(i + 1) + "");
       tbtn[i].setSelected(false);
-      tbtn[i].setEnabled(true);
+      // the hundreds digit of a latitude stays disabled
+      tbtn[i].setEnabled(i > 0 || latlon != 1);
     }
   }
 

@@ -25,9 +25,17 @@ public class PalmFileFilter extends FileFilter
 	    // Offset 60 of a Palm database header holds the 4-byte type, followed by the 4-byte
 	    // creator; only files whose creator is "coGP" and whose type matches are shown.
 	    PalmIO io = new PalmIO(f, 1);
-	    io.skip(60);
-	    String what=io.readString(4);
-	    String is = io.readString(4);
+	    String what, is;
+	    try
+	    {
+		io.skip(60);
+		what=io.readString(4);
+		is = io.readString(4);
+	    }
+	    finally
+	    {
+		io.close();
+	    }
 	    if(is.equals("coGP") && what.equals(type))
 	    {
 		return true;

@@ -34,8 +34,8 @@ public class ResImageIcon extends ImageIcon
 	    else
 	    {
 		try {
-		    byte[] buf = new byte[in.available()];
-		    in.read(buf);
+		    byte[] buf = in.readAllBytes();
+		    in.close();
 		    img=Toolkit.getDefaultToolkit().createImage(buf);
 		}
 		catch(IOException e)

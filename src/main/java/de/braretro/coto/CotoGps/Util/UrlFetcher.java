@@ -64,7 +64,7 @@ public class UrlFetcher
 	cfd.setVisible(true);
 	URLConnection con = url.openConnection();
 	// Taken from the header before any data arrives; it is -1 when the server gives no length, and
-	// it also sets the maximum of the progress monitor.
+	// it also sets the maximum of the progress monitor. After the copy it holds the bytes read.
 	len = con.getContentLength();
 	// Disposed, not only hidden, so that a program with no other window can end.
 	cfd.dispose();
@@ -96,12 +96,14 @@ public class UrlFetcher
 		break;
 	    }
             fo.write(buf, 0, a);
-	    // Running byte total drives the progress bar; len itself stays the header value.
+	    // Running byte total drives the progress bar; len takes it once the copy is done.
 	    i += a;
             pm.setProgress(i);
         }
         fo.close();
         bi.close();
+	// the bytes in the file, also when the server gave no length
+	len=i;
 	if(!ret) rmFile();
 
 	return ret;
