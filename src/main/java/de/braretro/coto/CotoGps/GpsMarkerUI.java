@@ -543,11 +543,18 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   }else 
   if(command.equals(impCmdRandom))
   {
-   // The count is parsed directly, so non-numeric input throws NumberFormatException here.
-   // Cancelling the dialog returns null and aborts.
+   // Non-numeric input is shown as an error. Cancelling the dialog returns null and aborts.
    String o=JOptionPane.showInputDialog((JComponent)this,"How many?","Generate Marker",JOptionPane.QUESTION_MESSAGE);
    if(o==null) return;
-   int l=Integer.parseInt(o);
+   int l;
+   try
+   {
+    l=Integer.parseInt(o);
+   }catch(NumberFormatException e)
+   {
+    JOptionPane.showMessageDialog(frame,e.getMessage(),MSG_ERROR,JOptionPane.ERROR_MESSAGE);
+    return;
+   }
 
    imp=new RandomImporter(l);
   }
@@ -574,9 +581,11 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   new SwingWorker()
   {
     private boolean is_success=false;
+    private String error=null;
 
-    // Runs the import off the event thread. finished() runs after construct, and importDone is
-    // called only if doImport returned without throwing CotoGpsException.
+    // Runs the import off the event thread. finished() runs after construct, on the event thread:
+    // importDone is called only if doImport returned without throwing CotoGpsException, else the
+    // error is shown.
     public Object construct(){
       try
       {
@@ -585,13 +594,14 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
        return null;
       }catch(CotoGpsException e)
       {
-       JOptionPane.showMessageDialog(frame,e.getMessage(),MSG_ERROR,JOptionPane.ERROR_MESSAGE);
+       error=e.getMessage();
        return e;
       }
    }
 
    public void finished(){
     if(is_success) importDone(importer);
+    else JOptionPane.showMessageDialog(frame,error,MSG_ERROR,JOptionPane.ERROR_MESSAGE);
    }
   }.start();
  }
@@ -608,7 +618,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
 
   // Merging into an existing list, or importing anything other than the program's own database,
   // leaves unsaved changes. Loading a database into an empty list does not.
-  if(lmodel.getSize()>0) setDataChanged(true);
+  if(lmodel.getData().size()>0) setDataChanged(true);
   if((imp instanceof CotoGpsImporter)==false) setDataChanged(true);
 
   int default_cat=0;

@@ -88,12 +88,15 @@ public class MarkerImportTest extends MarkerFixture {
         File gpx = write("a.gpx", "<?xml version=\"1.0\"?><gpx>"
                 + "<wpt lat=\"48.52\" lon=\"9.06\"><name>Square</name><desc>Town hall</desc><type>Cache</type></wpt>"
                 + "<wpt lat=\"oops\" lon=\"1.0\"><name>Broken</name></wpt>"
-                + "<wpt lat=\"-33.5\" lon=\"-70.25\"></wpt></gpx>");
+                + "<wpt lat=\"-33.5\" lon=\"-70.25\"></wpt>"
+                + "<wpt lat=\"48.6\" lon=\"9.1\"><name>Mill &amp; Pond</name></wpt></gpx>");
         importFile(GpsMarkerUI.impCmdGPX, gpx, Gui.click("OK"));
-        waitMarkers(2);
+        waitMarkers(3);
         assertMarker(0, "Square", 48.52, 9.06);
         assertEquals("desc: Town hall\n\nType: \"Cache\"", marker(0).descr);
         assertMarker(1, "Marker 1", -33.5, -70.25);
+        // text around an entity reference comes in several pieces
+        assertEquals("Mill & Pond", marker(2).name);
     }
 
     @Test
@@ -194,11 +197,14 @@ public class MarkerImportTest extends MarkerFixture {
 
         File asc = new File(dir, "niche-asc.pdb");
         new TestDB(asc, "PEND", "GeoN", "68000NV4Q2\0".getBytes(),
-                "Target,1,Bench,x,x,48.52,9.06,1120,2023-06-03,14:05,,,,,,,,Under it\0".getBytes());
+                "Target,1,Bench,x,x,48.52,9.06,1120,2023-06-03,14:05,,,,,,,,Under it\0".getBytes(),
+                "Target,1,Seat,x,x,48.53,9.07,1120,2023-06-03,14:05,,,,,,,,\0".getBytes());
         importFile(GpsMarkerUI.impCmdGeoniche, asc, Gui.click("OK"));
-        waitMarkers(2);
+        waitMarkers(3);
         assertMarker(1, "Bench", 48.52, 9.06);
         assertEquals("Under it\n\naltitude: 341 m\ncreated: 2023-06-03 14:05", marker(1).descr);
+        // the description is optional
+        assertEquals("altitude: 341 m\ncreated: 2023-06-03 14:05", marker(2).descr);
 
         new TestDB(asc, "PEND", "GeoN",
                 "Target,1,Bench,x,x,48.52,9.06,1120,2023-06-03,14:05,,,,,,,,Under it\0".getBytes());

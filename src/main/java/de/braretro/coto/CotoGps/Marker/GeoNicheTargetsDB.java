@@ -207,9 +207,9 @@ public class GeoNicheTargetsDB
     {
       // a position record
       nmea = getString(recs[i].getData());
-      // Fields used: 2 name, 5 lat, 6 lon, 7 altitude, 8-11 dates and times, 17 description. split
-      // drops trailing empty fields, so sa[17] exists only if the description is non-empty.
-      String[] sa = nmea.split(",");
+      // Fields used: 2 name, 5 lat, 6 lon, 7 altitude, 8-11 dates and times, 17 description. The
+      // limit -1 keeps trailing empty fields, so an empty description is read as "".
+      String[] sa = nmea.split(",", -1);
 
       if(!sa[0].equals("Target")) {
         throw new IOException("Not a GeoNiche Targets database");

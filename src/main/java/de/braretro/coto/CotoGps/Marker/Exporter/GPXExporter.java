@@ -59,7 +59,11 @@ public class GPXExporter implements IMarkerExporter {
 			final FileOutputStream fos = new FileOutputStream(filename);
 			final StreamResult result = new StreamResult(fos);
 			tf.setOutputProperty(OutputKeys.INDENT, "yes");
-			tf.transform(domSource, result);
+			try {
+				tf.transform(domSource, result);
+			} finally {
+				fos.close();
+			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 			throw new CotoGpsException("export exception: " + e);

@@ -98,6 +98,8 @@ public void endDocument() throws SAXException
 
 public void startElement(String namespaceURI, String localName, String qName, Attributes attr) throws SAXException
 	{
+	// each element collects its own text
+	tstring="";
 	if (qName.equals(tag))
 		{
 		// Empty strings, so descr can be appended to and a missing lat or lon fails number
@@ -162,7 +164,7 @@ public void endElement(String namespaceURI, String localName, String qName) thro
 
 public void characters(char[] ch, int start, int length) throws SAXException
 	{
-	// Only the latest chunk is kept, so text delivered in several calls keeps just its last part.
-	tstring=new String(ch,start,length);
+	// Text may come in several calls, for example around an entity reference, so it is collected.
+	tstring+=new String(ch,start,length);
 	}
 }

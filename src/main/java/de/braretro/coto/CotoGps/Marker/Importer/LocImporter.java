@@ -89,6 +89,8 @@ public void endDocument() throws SAXException
 
 public void startElement(String namespaceURI, String localName, String qName, Attributes attr) throws SAXException
 	{
+	// each element collects its own text
+	tstring="";
 	int n=attr.getLength();
 	if (qName.equals("waypoint"))
 		{
@@ -150,13 +152,14 @@ public void endElement(String namespaceURI, String localName, String qName) thro
 	else
 	if (qName.equals("link"))
 		link=tstring;
-	// Cleared so a later element end without fresh text gets null rather than this element's text.
-	tstring=null;
+	// Cleared so a later element end without fresh text gets no text rather than this element's.
+	tstring="";
 	}
 
 public void characters(char[] ch, int start, int length) throws SAXException
 	{
-	tstring=new String(ch,start,length);
+	// Text may come in several calls, for example around an entity reference, so it is collected.
+	tstring+=new String(ch,start,length);
 	}
 
 /**

@@ -15,6 +15,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.StringReader;
 import java.net.URL;
@@ -363,8 +364,10 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
         {
             // post values:
             String s_nearby = "";
-            // Prefs are only written when distance mode is chosen, so checkbox choices made
-            // without it are not remembered.
+            // The check boxes are remembered always, the position and distance in distance mode.
+            Prefs.setProperty(OC_BDEST, cachedesc_cb.isSelected() ? "1" : "0");
+            Prefs.setProperty(OC_BDIST, bydistance_cb.isSelected() ? "1" : "0");
+            Prefs.setProperty(OC_BLOG, cachelog_cb.isSelected() ? "1" : "0");
             if(bydistance_cb.isSelected())
             {
                 // radians -> degree
@@ -378,9 +381,6 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
                 Prefs.setProperty(OC_LAT, s_lat);
                 Prefs.setProperty(OC_LON, s_lon);
                 Prefs.setProperty(OC_DIST, s_dist);
-                Prefs.setProperty(OC_BDEST, cachedesc_cb.isSelected() ? "1" : "0");
-                Prefs.setProperty(OC_BDIST, bydistance_cb.isSelected() ? "1" : "0");
-                Prefs.setProperty(OC_BLOG, cachelog_cb.isSelected() ? "1" : "0");
 
                 // The distance text is placed in the URL as typed, without checking or encoding.
                 s_nearby = "&lat="+s_lat+"&lon="+s_lon+"&distance="+s_dist;
@@ -414,6 +414,10 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
             throw new CotoGpsException("Import canceled!");
 
         UrlFetcher fetcher = null;
+        ZipInputStream zin = null;
+        // Taken before the download, so the next incremental fetch also asks for changes made on
+        // the server while this one runs.
+        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         try
         {
             URL url = new URL(response);
@@ -425,7 +429,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
             // Wrapping the stream makes a cancel in the progress dialog surface as
             // InterruptedIOException during parsing, which is caught below as "Parsing canceled!".
             ProgressMonitorInputStream in = new ProgressMonitorInputStream(parent, "Parsing...", fin);
-            ZipInputStream zin = new ZipInputStream(in);
+            zin = new ZipInputStream(in);
 
             // prepare and parse
             zin.getNextEntry();
@@ -525,10 +529,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
             if(fetcher!=null)
                 fetcher.rmFile();
 
-            // The timestamp is taken after import, so the next incremental fetch asks only for
-            // changes since this run.
-            Prefs.setProperty(OC_UPDATE,
-                    new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+            Prefs.setProperty(OC_UPDATE, now);
         }
         catch(InterruptedIOException e)
         {
@@ -542,6 +543,20 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
                 fetcher.rmFile();
             e.printStackTrace();
             throw new CotoGpsException(e.getMessage());
+        }
+        finally
+        {
+            // also after an error, a cancel or an export with no caches
+            try
+            {
+                if(zin!=null)
+                    zin.close();
+            }
+            catch(IOException e)
+            {
+            }
+            if(fetcher!=null)
+                fetcher.rmFile();
         }
     }
 

@@ -114,6 +114,9 @@ public void doImport(JFrame parent) throws CotoGpsException
 		catch (EOFException eof)
 			{
 			// End of file ends the import, even inside a record.
+			}
+		finally
+			{
 			in.close();
 			}
 		}
