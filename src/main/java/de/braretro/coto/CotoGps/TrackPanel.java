@@ -402,12 +402,13 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 			}
 		}
 		
-		// draw indicator where one third of canvas equals
+		// draw indicator where one third of canvas equals; its label is the bar's len-15 pixels in
+		// metres, x and y counting 1.852 m each as the track length does
 		int len = (d.width/3)-15;
 		g.drawLine(offset+15, offset+d.height-25, offset+15, offset+d.height-5);
 		g.drawLine(offset+len, offset+d.height-25, offset+len, offset+d.height-5);
 		g.drawLine(offset+15, offset+d.height-15, offset+len, offset+d.height-15);
-		String label = ""+(int)(1000 * ((len-15)*diff))/1000.0+" m";
+		String label = ""+(int)(1000 * ((len-15)*diff*1.852))/1000.0+" m";
 		Rectangle2D  r = g.getFontMetrics().getStringBounds(label, g);
 		g.drawString(label,	offset + (int)((len - r.getWidth())/2),	offset + d.height-18);
 	}

@@ -331,9 +331,10 @@ public class TrackTest {
         DebugGraphics g = new DebugGraphics(new BufferedImage(315, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
         g.setDebugOptions(DebugGraphics.LOG_OPTION);
         ui.track.setTrackPoints(v);
-        // 1000 m over the 300 pixel side; the bar runs from 15 to 315/3-15 = 90, 75 pixels
+        // 1000 units of 1.852 m over the 300 pixel side; the bar runs from 15 to 315/3-15 = 90,
+        // 75 pixels, 250 units
         ui.track.do2D(g, new Dimension(315, 300), 0);
-        assertTrue(log.toString(), log.toString().contains("\"250.0 m\""));
+        assertTrue(log.toString(), log.toString().contains("\"463.0 m\""));
     }
 
     @Test
