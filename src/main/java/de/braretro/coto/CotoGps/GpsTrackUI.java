@@ -707,13 +707,11 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		// Closing the window with its own close control bypasses toggleExtra, so the flag, the focus
-		// and the tool menu items are reset here.
-		is_extra_active = false;
-		track.setFocusPoint(-1);
-		tl_maxspeed.setEnabled(false);
-		tl_minalt.setEnabled(false);
-		tl_maxalt.setEnabled(false);
+		// Closing the window with its own close control goes through toggleExtra too, so the flag,
+		// the focus and the tool menu items are reset as by the menu.
+		if (is_extra_active) {
+			toggleExtra();
+		}
 	}
 
 	@Override

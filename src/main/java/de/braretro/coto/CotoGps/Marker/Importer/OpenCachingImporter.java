@@ -526,27 +526,21 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
             h_cachedesc = null;
             h_logs = null;
 
-            if(fetcher!=null)
-                fetcher.rmFile();
-
             Prefs.setProperty(OC_UPDATE, now);
         }
         catch(InterruptedIOException e)
         {
-            if(fetcher!=null)
-                fetcher.rmFile();
             throw new CotoGpsException("Parsing canceled!");
         }
         catch(Exception e)
         {
-            if(fetcher!=null)
-                fetcher.rmFile();
             e.printStackTrace();
             throw new CotoGpsException(e.getMessage());
         }
         finally
         {
-            // also after an error, a cancel or an export with no caches
+            // The download is closed, then removed, on every path: after an import, an error, a
+            // cancel or an export with no caches.
             try
             {
                 if(zin!=null)
