@@ -321,7 +321,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   tf_cat=new MComboBox(frame,new DefaultComboBoxModel());      tf_cat.addFocusListener(this);
   // Both this panel and the category filter listen for category edits, so markers are cleaned up
   // and the filter combo stays in step.
-  tf_cat.addCategoryEventListener((CategoryEventListener)this);
+  tf_cat.addCategoryEventListener(this);
   tf_cat.addCategoryEventListener(cb_categoryfilter);
   datapanel.add(tf_cat);
   datapanel.add(Box.createVerticalStrut(5));
@@ -544,7 +544,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   if(command.equals(impCmdRandom))
   {
    // Non-numeric input is shown as an error. Cancelling the dialog returns null and aborts.
-   String o=JOptionPane.showInputDialog((JComponent)this,"How many?","Generate Marker",JOptionPane.QUESTION_MESSAGE);
+   String o=JOptionPane.showInputDialog(this,"How many?","Generate Marker",JOptionPane.QUESTION_MESSAGE);
    if(o==null) return;
    int l;
    try
@@ -656,8 +656,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   MarkerPoint mpe;
   for(Enumeration e=mp.elements();e.hasMoreElements();)
   {
-   Object o=e.nextElement();
-   mpe=(MarkerPoint)o;
+   mpe=(MarkerPoint)e.nextElement();
    if(ask_default_cat) mpe.category_id=default_cat;
    lmodel.addElement(mpe);
   }
@@ -891,7 +890,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   jfr.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
   ResImageIcon ici=new ResImageIcon("res/icon.gif");
-  if(ici!=null) jfr.setIconImage(ici.getImage());
+  jfr.setIconImage(ici.getImage());
 
   GpsMarkerUI ui=new GpsMarkerUI(jfr);
   jfr.setTitle(ui.getTitle());
@@ -1120,7 +1119,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
 
  class MCellRenderer extends JLabel implements ListCellRenderer
  {
-  public MCellRenderer(){};
+  public MCellRenderer(){}
 
   public Component getListCellRendererComponent(JList list,Object value,int index,boolean selected,boolean focus)
   {

@@ -732,10 +732,7 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 		
 		// create an image icon
 		ResImageIcon ii = new ResImageIcon("res/icon.gif");
-		// ii is always non-null right after new, so the icon is always set.
-		if (ii != null ) {
-			f.setIconImage(ii.getImage());
-		}
+		f.setIconImage(ii.getImage());
 		
 		GpsTrackUI pp = new GpsTrackUI(f);
 		f.setTitle(pp.getTitle());

@@ -68,8 +68,7 @@ public class Main extends JFrame
       
       // set window icon
       ResImageIcon icon = new ResImageIcon("res/icon.gif");
-      if (icon != null)
-         setIconImage(icon.getImage());
+      setIconImage(icon.getImage());
       
       // add main panel to JFrame
       this.getContentPane().add(mMainPanel);

@@ -121,8 +121,7 @@ public class TrackExtra extends JFrame implements ActionListener, ChangeListener
 
       // set window icon
       ResImageIcon icon = new ResImageIcon("res/icon.gif");
-      if (icon != null)
-         setIconImage(icon.getImage());
+      setIconImage(icon.getImage());
 
       // add main panel to JFrame
 		setDefaultCloseOperation(HIDE_ON_CLOSE);

@@ -362,7 +362,7 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 
 		// diff becomes track units per pixel, e.g. a 1000 m span on a 500 px side gives 2 m per
 		// pixel.
-		diff /= (double)Math.min(d.width, d.height);
+		diff /= Math.min(d.width, d.height);
 		// Centres the track on the axis that does not fill the area.
 		int  dx = (int)((d.width - (diffx/diff))/2);
 		int  dy = (int)((d.height - (diffy/diff))/2);
@@ -378,7 +378,6 @@ class TrackPanel extends JPanel implements Runnable, ComponentListener, MouseLis
 			{
 				oldx = offset + (dx + (int)((tp.x - minx)/diff));
 				oldy = offset + (dy + (int)((tp.y - miny)/diff));
-        boolean  had_cross = false;
 				// mark the start point with a circle
         g.drawOval(oldx-15, oldy-15, 30, 30);
         if (is_linesconnected)

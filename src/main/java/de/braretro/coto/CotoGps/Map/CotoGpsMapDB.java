@@ -121,7 +121,7 @@ public class CotoGpsMapDB
       // calculate needed no of Records
       // (needed no of datablokks is (len/STREAM_BLOCKSIZE + 1) but one is used
       // for the header)
-      int needed = (int)(len/STREAM_BLOCKSIZE+2);
+      int needed = len/STREAM_BLOCKSIZE+2;
 
       // create the records
       means = new PalmRecord[needed];

@@ -17,7 +17,7 @@ public class CetusPositionsDB
 {
   Vector marks;
 
-  static public final String mCreator = "cGPS";;
+  static public final String mCreator = "cGPS";
   static public final String mType = "CWpt";
 
   public CetusPositionsDB(String filename)
@@ -93,10 +93,8 @@ public class CetusPositionsDB
 
         // split it up into its parts
         String name = "*unknown*";
-        descr = "";
         // add creattion date
         StringBuffer sb = new StringBuffer();
-        sb.append("");
         sb.append("created: ");
         sb.append(createdyear);
         sb.append("-");

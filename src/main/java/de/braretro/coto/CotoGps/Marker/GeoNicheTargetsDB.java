@@ -80,12 +80,12 @@ public class GeoNicheTargetsDB
 
       // latitude degrees and minutes
       double lat = io.readShort();
-      double lat_min = io.readInt();;
+      double lat_min = io.readInt();
       // longitude degrees and minutes
-      double lon = io.readShort();;
+      double lon = io.readShort();
       double lon_min = io.readInt();
       // altitude im feet
-      double altitude = (double)io.readInt();
+      double altitude = io.readInt();
       // skip reserved
       io.skip(4);
       // created
@@ -140,9 +140,7 @@ public class GeoNicheTargetsDB
       String descr = "";
 
       // add altitude
-      descr = "";
       StringBuffer sb = new StringBuffer();
-      sb.append(descr);
       sb.append("altitude: ");
       // Feet to metres, rounded. Example: 1000 ft gives 305 m.
       sb.append((int)(altitude/3.2808+0.5));

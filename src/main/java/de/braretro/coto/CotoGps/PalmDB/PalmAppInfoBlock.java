@@ -69,8 +69,8 @@ public class PalmAppInfoBlock {
 
     /** copy Constructor */
     PalmAppInfoBlock(PalmAppInfoBlock aib) {
-        this.categoryLabels  = (String[])aib.categoryLabels.clone();
-        this.categoryUniqIDs = (int[])aib.categoryUniqIDs.clone();
+        this.categoryLabels  = aib.categoryLabels.clone();
+        this.categoryUniqIDs = aib.categoryUniqIDs.clone();
         this.lastUniqID      = aib.lastUniqID;
         this.renamedCategories = aib.renamedCategories;
     }

@@ -279,11 +279,9 @@ public abstract class PalmDatabase {
                     throw new CotoGpsException("Invalid record offset.");
                 }
                 int size = (int)(records[i].end - records[i].localChunkID);
-                byte[] buf = new byte[size];
-
                 p.reset();
                 p.skip(beginRecord);
-                buf = p.readBytes(size);
+                byte[] buf = p.readBytes(size);
                 records[i].setData(buf);
             }
             p.close();
@@ -377,8 +375,6 @@ public abstract class PalmDatabase {
                 p.writeUnsignedByte(uniqueID[2]);
                 offset += records[i].getData().length;
             }
-            byte[] appInfoBlockBuf = null;
-
             if (aib != null) {
                 // The app info block must be exactly AIBSIZE bytes, or every record offset already
                 // written is wrong.

@@ -150,7 +150,7 @@ public class PalmIO {
     }
 
     public int readShort() throws IOException {
-        return (int)in.readShort();
+        return in.readShort();
     }
 
     public void writeShort(int i) throws IOException {

@@ -323,7 +323,7 @@ public class CotoGpsTrackDB extends PalmDatabase {
 
 		Enumeration en = points.elements();
 		while (en.hasMoreElements()) {
-			sb.append((TrackPoint) en.nextElement());
+			sb.append(en.nextElement());
 		}
 
 		sb.append("Length: ");

@@ -136,7 +136,7 @@ public class CotoFileChooser extends JFileChooser {
 			String key, val;
 			int index;
 			while ((line = br.readLine()) != null) {
-				index = line.indexOf((int)'=');
+				index = line.indexOf('=');
 				// A line without '=' makes substring(0,-1) throw, and this is not caught here.
 				key = line.substring(0, index);
 				val = line.substring(index + 1);

@@ -328,7 +328,7 @@ public class MComboBox extends JComboBox implements ActionListener, CategoryEven
                                         "New Category", JOptionPane.INFORMATION_MESSAGE);
         }
         else {
-          s = (String)JOptionPane.showInputDialog(MComboBox.this, "Enter a new category name:", MSG_TITLE,
+          s = JOptionPane.showInputDialog(MComboBox.this, "Enter a new category name:", MSG_TITLE,
                                                   JOptionPane.QUESTION_MESSAGE);
           if((s != null) && (s.length() > 0)) {
             // A false result means the name already exists; the list is refreshed either way.
@@ -349,7 +349,7 @@ public class MComboBox extends JComboBox implements ActionListener, CategoryEven
         }
         else {
           Category cat = (Category)selected;
-          s = (String)JOptionPane.showInputDialog(MComboBox.this, "Enter a new category name for: \"" + cat + "\"",
+          s = JOptionPane.showInputDialog(MComboBox.this, "Enter a new category name for: \"" + cat + "\"",
                                                   MSG_TITLE, JOptionPane.QUESTION_MESSAGE);
           if((s != null) && (s.length() > 0)) {
             aib.renameCategory(cat, s);

@@ -263,8 +263,8 @@ class MySolid {
         // Screen Z-Koordinate, also Entfernung vom Betrachter
         double zs = zx + zvp;
         // Screen-Koordinaten (abgeschnitten)
-        x = xy * (double)zoom / zs + width / 2.0;
-        y = xz * (double)zoom / zs + height / 2.0;
+        x = xy * zoom / zs + width / 2.0;
+        y = xz * zoom / zs + height / 2.0;
 
         dx[i] = (int)x;
         dy[i] = (int)y;

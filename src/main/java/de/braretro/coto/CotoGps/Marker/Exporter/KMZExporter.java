@@ -91,8 +91,8 @@ public class KMZExporter implements IMarkerExporter {
 				pl.appendChild(createNode(doc, "description", m.descr));
 
 				Element la = doc.createElement("LookAt");
-				la.appendChild(createNode(doc, "latitude", mlat + ""));
-				la.appendChild(createNode(doc, "longitude", mlon + ""));
+				la.appendChild(createNode(doc, "latitude", mlat));
+				la.appendChild(createNode(doc, "longitude", mlon));
 				pl.appendChild(la);
 
 				pl.appendChild(createNode(doc, "styleUrl", "#khStyle553"));

@@ -346,13 +346,13 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
             tf_dist.setText(dist);
 
         if(bdest != null)
-            cachedesc_cb.setSelected(bdest.equals("1") ? true : false);
+            cachedesc_cb.setSelected(bdest.equals("1"));
 
         if(bdist != null)
-            bydistance_cb.setSelected(bdist.equals("1") ? true : false);
+            bydistance_cb.setSelected(bdist.equals("1"));
 
         if(blog != null)
-            cachelog_cb.setSelected(blog.equals("1") ? true : false);
+            cachelog_cb.setSelected(blog.equals("1"));
 
         //-------------------------------------------------------------------------------------
         int result = JOptionPane.showConfirmDialog(parent, p_option, "OpenCaching.de Import Options",

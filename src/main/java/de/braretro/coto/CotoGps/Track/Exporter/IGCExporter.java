@@ -58,7 +58,6 @@ public class IGCExporter implements ITrackExporter {
             // format and print to stream
             out.print(toString());
             out.close();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             throw new CotoGpsException("IOException: " + e);

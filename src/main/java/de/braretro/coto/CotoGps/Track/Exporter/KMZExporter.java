@@ -28,8 +28,6 @@ import org.w3c.dom.Node;
  * all track points.
  */
 public class KMZExporter implements ITrackExporter {
-    static final String ENC = "UTF-8";
-
     Document doc;
 
     public KMZExporter() {
