@@ -1,6 +1,7 @@
 package de.braretro.coto.CotoGps;
 
 import de.braretro.coto.CotoGps.Map.CotoGpsMapDB;
+import de.braretro.coto.CotoGps.Util.Coord;
 import de.braretro.coto.CotoGps.Util.CotoFileChooser;
 import de.braretro.coto.CotoGps.Util.MCoordField;
 
@@ -73,12 +74,12 @@ public class GpsMapUI extends CotoPanel implements ActionListener {
 
 		tf_ulx = new JTextField("0");
 		tf_uly = new JTextField("0");
-		tf_ullat = new MCoordField(1);
-		tf_ullon = new MCoordField(2);
+		tf_ullat = new MCoordField(Coord.LAT);
+		tf_ullon = new MCoordField(Coord.LON);
 		tf_lrx = new JTextField("0");
 		tf_lry = new JTextField("0");
-		tf_lrlat = new MCoordField(1);
-		tf_lrlon = new MCoordField(2);
+		tf_lrlat = new MCoordField(Coord.LAT);
+		tf_lrlon = new MCoordField(Coord.LON);
 
 		JPanel points = new JPanel(new GridLayout(1, 2));
 		points.add(makePointPanel("Upper left", tf_ulx, tf_uly, tf_ullat, tf_ullon));

@@ -19,6 +19,7 @@ import de.braretro.coto.CotoGps.Marker.Importer.TomTomImporter;
 import de.braretro.coto.CotoGps.Marker.MarkerPoint;
 import de.braretro.coto.CotoGps.PalmDB.PalmAppInfoBlock;
 import de.braretro.coto.CotoGps.Util.CategoryEventListener;
+import de.braretro.coto.CotoGps.Util.Coord;
 import de.braretro.coto.CotoGps.Util.CotoFileChooser;
 import de.braretro.coto.CotoGps.Util.DistComparator;
 import de.braretro.coto.CotoGps.Util.MComboBox;
@@ -244,7 +245,7 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
 
 
   //the Main-UI
-  panel=new JSplitPane(1);
+  panel=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
   panel.setBorder(BorderFactory.createEtchedBorder());
 
   JPanel left_panel=new JPanel();
@@ -327,13 +328,13 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
   datapanel.add(Box.createVerticalStrut(5));
 
   datapanel.add(makeLabel("Latitude"));
-  tf_lat=new MCoordField(1);
+  tf_lat=new MCoordField(Coord.LAT);
   datapanel.add(tf_lat);
   datapanel.add(new JSeparator());
   datapanel.add(Box.createVerticalStrut(5));
 
   datapanel.add(makeLabel("Longitude"));
-  tf_lon=new MCoordField(2);
+  tf_lon=new MCoordField(Coord.LON);
   datapanel.add(tf_lon);
   datapanel.add(new JSeparator());
 

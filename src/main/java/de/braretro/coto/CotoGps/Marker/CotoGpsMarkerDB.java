@@ -182,11 +182,11 @@ public class CotoGpsMarkerDB
         buf.append(endl);
 
         buf.append("lat  : ");
-        buf.append(Coord.getPos(mp.lat, 1));
+        buf.append(Coord.getPos(mp.lat, Coord.LAT));
         buf.append(endl);
 
         buf.append("lon  : ");
-        buf.append(Coord.getPos(mp.lon, 2));
+        buf.append(Coord.getPos(mp.lon, Coord.LON));
         buf.append(endl);
 
         buf.append("descr: \"");

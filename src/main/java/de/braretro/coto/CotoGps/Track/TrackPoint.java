@@ -152,9 +152,9 @@ public class TrackPoint {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append("lat        : " + Coord.getPos(lat, 1) + PalmDatabase.endl);
+		sb.append("lat        : " + Coord.getPos(lat, Coord.LAT) + PalmDatabase.endl);
 		// The sign is flipped back to the file convention for display.
-		sb.append("lon        : " + Coord.getPos(-lon, 2) + PalmDatabase.endl);
+		sb.append("lon        : " + Coord.getPos(-lon, Coord.LON) + PalmDatabase.endl);
 		sb.append("alt        : " + alt + PalmDatabase.endl);
 		sb.append("hdop       : " + hdop + PalmDatabase.endl);
 		sb.append("vdop       : " + vdop + PalmDatabase.endl);

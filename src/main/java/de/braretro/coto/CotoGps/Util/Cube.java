@@ -47,7 +47,7 @@ public class Cube extends CotoPanel implements Runnable, ComponentListener, Acti
     	addComponentListener(this);
         
     	solid=new MySolid(new Color(255,232,138,127));
-        solid.setDrawingMode(0);
+        solid.setDrawingMode(MySolid.MODE_WIRE);
         initSize();
         thread=new Thread(this);
         // The animation thread only starts after SWITCHSTEP ms (10 s) on this one-shot timer.
@@ -74,7 +74,7 @@ public class Cube extends CotoPanel implements Runnable, ComponentListener, Acti
     			if(switchcount<0) {
     				switchcount+=SWITCHSTEP;
     				int mode=solid.drawingmode;mode++;
-    				if(mode>3) mode=0;
+    				if(mode>MySolid.MODE_LAST) mode=MySolid.MODE_WIRE;
     				solid.setDrawingMode(mode);
     			}
     			// Sleeping until an absolute deadline keeps the frame rate steady even when

@@ -137,7 +137,7 @@ public class MComboBox extends JComboBox implements ActionListener, CategoryEven
     }
     // Emptying the model fires selection events; sem keeps them from marking a user change.
     model.removeAllElements();
-    for(i = 0; i < 16; i++) {
+    for(i = 0; i < PalmAppInfoBlock.MAX_CATEGORIES; i++) {
       Category cat = this.aib.getCategoryByIndex(i);
       if(cat != null) {
         model.addElement(cat);
@@ -290,7 +290,7 @@ public class MComboBox extends JComboBox implements ActionListener, CategoryEven
     void updateList() {
       lmodel.removeAllElements();
       // Starts at slot 1, so category 0 is never listed and cannot be renamed or deleted here.
-      for(int i = 1; i < 16; i++) {
+      for(int i = 1; i < PalmAppInfoBlock.MAX_CATEGORIES; i++) {
         Category cat = aib.getCategoryByIndex(i);
         if(cat != null) {
           lmodel.addElement(cat);
@@ -323,7 +323,7 @@ public class MComboBox extends JComboBox implements ActionListener, CategoryEven
       }
       else if(src == ad_bt) {
         // Sixteen slots is the limit, matching the 0 to 15 range scanned in update().
-        if(aib.getCategoryCount() >= 16) {
+        if(aib.getCategoryCount() >= PalmAppInfoBlock.MAX_CATEGORIES) {
           JOptionPane.showMessageDialog(frame, "All categories are used. Please delete a category before adding another.",
                                         "New Category", JOptionPane.INFORMATION_MESSAGE);
         }

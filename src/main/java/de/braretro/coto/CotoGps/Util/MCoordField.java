@@ -48,9 +48,9 @@ public class MCoordField extends JPanel implements ActionListener, KeyListener, 
     setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
     add(Box.createHorizontalStrut(5));
     ButtonGroup bg = new ButtonGroup();
-    // l == 1 means latitude (N/S); any other value means longitude (W/E). n_btn is always the
+    // Coord.LAT means latitude (N/S); any other value means longitude (W/E). n_btn is always the
     // hemisphere that getRad() keeps positive.
-    if(l == 1) {
+    if(l == Coord.LAT) {
       n_btn = new JToggleButton("N");
       s_btn = new JToggleButton("S");
     }
@@ -100,7 +100,7 @@ public class MCoordField extends JPanel implements ActionListener, KeyListener, 
     addMouseWheelListener(this);
 
     // Disable field that has no function
-    if(l == 1) {
+    if(l == Coord.LAT) {
       // Latitude never exceeds 90 degrees, so the hundreds digit is disabled.
       tbtn[0].setEnabled(false);
     }
@@ -235,7 +235,7 @@ public class MCoordField extends JPanel implements ActionListener, KeyListener, 
       tbtn[i].setText(s.charAt(i + 1) + "");
       tbtn[i].setSelected(false);
       // the hundreds digit of a latitude stays disabled
-      tbtn[i].setEnabled(i > 0 || latlon != 1);
+      tbtn[i].setEnabled(i > 0 || latlon != Coord.LAT);
     }
   }
 

@@ -24,7 +24,7 @@ public class PalmFileFilter extends FileFilter
 	{
 	    // Offset 60 of a Palm database header holds the 4-byte type, followed by the 4-byte
 	    // creator; only files whose creator is "coGP" and whose type matches are shown.
-	    PalmIO io = new PalmIO(f, 1);
+	    PalmIO io = new PalmIO(f, PalmIO.READ);
 	    String what, is;
 	    try
 	    {

@@ -36,8 +36,8 @@ public class CSVExporter implements IMarkerExporter {
 			ps
 					.println("\"" + m.name + "\"" + "\t" + "\"" + m.descr
 							+ "\"" + "\t" + "\"" + (c != null ? c.getName() : "Unfiled") + "\""
-							+ "\t\"" + Coord.getPos(m.lat, 1)
-							+ "\"\t\"" + Coord.getPos(m.lon, 2)
+							+ "\t\"" + Coord.getPos(m.lat, Coord.LAT)
+							+ "\"\t\"" + Coord.getPos(m.lon, Coord.LON)
 							+ "\"\t\"" + m.lat + "\"" + "\t" + "\"" + m.lon
 							+ "\"");
 		}

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -114,7 +115,7 @@ public class KMZExporter implements IMarkerExporter {
 		ZipOutputStream zipout = new ZipOutputStream(fos);
 		// Maximum deflate compression. The entry must be open before transform writes into zipout.
 		zipout.setMethod(ZipOutputStream.DEFLATED);
-		zipout.setLevel(9);
+		zipout.setLevel(Deflater.BEST_COMPRESSION);
 		zipout.putNextEntry(new ZipEntry("doc.kml"));
 
 		StreamResult result = new StreamResult(zipout);

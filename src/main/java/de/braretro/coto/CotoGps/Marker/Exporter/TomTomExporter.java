@@ -26,7 +26,7 @@ public class TomTomExporter implements IMarkerExporter {
 		while (e.hasMoreElements()) {
 			MarkerPoint m = (MarkerPoint) e.nextElement();
 
-			dos.writeByte(2);
+			dos.writeByte(TomTomImporter.TYPE_SIMPLEPOI);
 
 			// 1 type byte + 3 × 4 int bytes + name + 1 terminator. For example, "Home" gives 18.
 			// writeBytes emits one byte per char, so this matches.

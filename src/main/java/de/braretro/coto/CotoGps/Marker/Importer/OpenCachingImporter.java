@@ -4,6 +4,7 @@ import de.braretro.coto.CotoGps.CotoGpsException;
 import de.braretro.coto.CotoGps.Marker.IMarkerImporter;
 import de.braretro.coto.CotoGps.Marker.MarkerPoint;
 import de.braretro.coto.CotoGps.PalmDB.PalmAppInfoBlock;
+import de.braretro.coto.CotoGps.Util.Coord;
 import de.braretro.coto.CotoGps.Util.MCoordField;
 import de.braretro.coto.CotoGps.Util.Prefs;
 import de.braretro.coto.CotoGps.Util.UrlFetcher;
@@ -297,11 +298,11 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
 
         //-------------------------------------------------------------------------------------
         //lat
-        cf_lat = new MCoordField(1);
+        cf_lat = new MCoordField(Coord.LAT);
         p_option.add(cf_lat);
 
         //lon
-        cf_lon = new MCoordField(2);
+        cf_lon = new MCoordField(Coord.LON);
         p_option.add(cf_lon);
 
         //dist

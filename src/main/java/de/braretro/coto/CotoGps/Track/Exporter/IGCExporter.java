@@ -126,15 +126,15 @@ public class IGCExporter implements ITrackExporter {
      */
     private String toDMM(double coord, int laton) {
         StringBuffer sb = new StringBuffer();
-        int sign = 63;
+        char sign;
         // is coordinate negative ?
         if (coord < 0) {
-            sign = (laton == LAT) ? (int) 'S' : (int) 'W';
+            sign = (laton == LAT) ? 'S' : 'W';
             coord = -coord;
         }
         // get pos sign
         else
-            sign = (laton == LAT) ? (int) 'N' : (int) 'E';
+            sign = (laton == LAT) ? 'N' : 'E';
 
         // calculate
         coord = coord * 180.0 / Math.PI;
@@ -161,7 +161,7 @@ public class IGCExporter implements ITrackExporter {
         sb.append(min);
         if (ming < 10) sb.append("00");
         else if (ming < 100) sb.append('0');
-        sb.append(ming).append((char) sign);
+        sb.append(ming).append(sign);
         return sb.toString();
     }
 

@@ -9,6 +9,7 @@ import de.braretro.coto.CotoGps.Util.Calculations;
 import java.io.FileOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +49,7 @@ public class KMZExporter implements ITrackExporter {
             FileOutputStream fos = new FileOutputStream(outputFileName);
             ZipOutputStream zos = new ZipOutputStream(fos);
             zos.setMethod(ZipOutputStream.DEFLATED); // Compression
-            zos.setLevel(9); // Level 9 is best
+            zos.setLevel(Deflater.BEST_COMPRESSION);
             // The entry must be opened before transform so the XML lands inside doc.kml;
             // closeEntry and close then finish the archive.
             try {
