@@ -547,17 +547,17 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    // Non-numeric input is shown as an error. Cancelling the dialog returns null and aborts.
    String o=JOptionPane.showInputDialog(this,"How many?","Generate Marker",JOptionPane.QUESTION_MESSAGE);
    if(o==null) return;
-   int l;
+   int count;
    try
    {
-    l=Integer.parseInt(o);
+    count=Integer.parseInt(o);
    }catch(NumberFormatException e)
    {
     JOptionPane.showMessageDialog(frame,e.getMessage(),MSG_ERROR,JOptionPane.ERROR_MESSAGE);
     return;
    }
 
-   imp=new RandomImporter(l);
+   imp=new RandomImporter(count);
   }
 
   if(imp==null) return;
@@ -1014,21 +1014,21 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    // The first visible entry cannot move further up. The swap below works the same way as in
    // moveDown.
    if(index==0) return false;
-   Object idx_0=fdata.elementAt(index);
-   Object idx_1=fdata.elementAt(index-1);
+   Object obj_0=fdata.elementAt(index);
+   Object obj_1=fdata.elementAt(index-1);
 
-   fdata.setElementAt(idx_1,index);
-   fdata.setElementAt(idx_0,index-1);
+   fdata.setElementAt(obj_1,index);
+   fdata.setElementAt(obj_0,index-1);
 
    // Swaps the same two objects in data as well, at whatever positions they hold there. With a
    // filter active they need not be neighbours in data, so the full list keeps the relative order
    // the user sees. The list is not notified of the change; the selection update in
    // actionPerformed triggers the repaint.
-   int i0=indexOf(data,idx_0);
-   int i1=indexOf(data,idx_1);
+   int i0=indexOf(data,obj_0);
+   int i1=indexOf(data,obj_1);
 
-   data.setElementAt(idx_0,i1);
-   data.setElementAt(idx_1,i0);
+   data.setElementAt(obj_0,i1);
+   data.setElementAt(obj_1,i0);
 
    return true;
   }
@@ -1038,17 +1038,17 @@ public class GpsMarkerUI extends CotoPanel implements ActionListener,ListSelecti
    // Refuses to move the last visible entry. The index is checked against the filtered size, not
    // against data.
    if(index+1>=getSize()) return false;
-   Object idx_0=fdata.elementAt(index);
-   Object idx_1=fdata.elementAt(index+1);
+   Object obj_0=fdata.elementAt(index);
+   Object obj_1=fdata.elementAt(index+1);
 
-   fdata.setElementAt(idx_1,index);
-   fdata.setElementAt(idx_0,index+1);
+   fdata.setElementAt(obj_1,index);
+   fdata.setElementAt(obj_0,index+1);
 
-   int i0=indexOf(data,idx_0);
-   int i1=indexOf(data,idx_1);
+   int i0=indexOf(data,obj_0);
+   int i1=indexOf(data,obj_1);
 
-   data.setElementAt(idx_0,i1);
-   data.setElementAt(idx_1,i0);
+   data.setElementAt(obj_0,i1);
+   data.setElementAt(obj_1,i0);
 
    return true;
   }

@@ -322,9 +322,9 @@ public class GpsTrackUI extends CotoPanel implements ITrackerUI, ActionListener,
 
 			// The match is case-insensitive, and the extension is added only if it is missing. For
 			// example, "track.GPX" is kept as it is and "track" becomes "track.gpx".
-			String s1 = "."+tex.getFileExtension().toLowerCase();
-			if (!p.toLowerCase().endsWith(s1)) {
-				p = p + s1;
+			String ext = "."+tex.getFileExtension().toLowerCase();
+			if (!p.toLowerCase().endsWith(ext)) {
+				p = p + ext;
 			}
 
 			// The existence check has to run on the path after the extension is added. Otherwise,

@@ -88,7 +88,7 @@ public class CotoGpsMapDB
   protected PalmRecord[] writeRecords()
     throws CotoGpsException
   {
-    PalmRecord means[] = null;
+    PalmRecord records[] = null;
     int i = 0;
 
     // get a bufferedimage for later jpegencoding
@@ -124,7 +124,7 @@ public class CotoGpsMapDB
       int needed = len/STREAM_BLOCKSIZE+2;
 
       // create the records
-      means = new PalmRecord[needed];
+      records = new PalmRecord[needed];
 
       i = 0;
       int offs = 0;
@@ -189,8 +189,8 @@ public class CotoGpsMapDB
         }
 
         // add the data to our record
-        means[i] = new PalmRecord();
-        means[i].setData(data);
+        records[i] = new PalmRecord();
+        records[i].setData(data);
 
         // Offset and remainder advance only after data records, because record 0 consumes no jpeg
         // bytes.
@@ -207,6 +207,6 @@ public class CotoGpsMapDB
       throw new CotoGpsException(ioe.getMessage());
     }
 
-    return means;
+    return records;
   }
 }

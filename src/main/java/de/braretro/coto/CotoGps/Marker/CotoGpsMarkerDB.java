@@ -99,7 +99,7 @@ public class CotoGpsMarkerDB
     throws CotoGpsException
   {
     // marks must be set before writing, and there is exactly one record per marker.
-    PalmRecord means[] = new PalmRecord[marks.size()];
+    PalmRecord records[] = new PalmRecord[marks.size()];
     int i = 0;
 
     try
@@ -110,12 +110,12 @@ public class CotoGpsMarkerDB
       {
         MarkerPoint mp = (MarkerPoint)e.nextElement();
 
-        means[i] = new PalmRecord(0,0,null);
+        records[i] = new PalmRecord(0,0,null);
 
-        means[i].setTCategoryId(mp.category_id);
+        records[i].setTCategoryId(mp.category_id);
 
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        PalmIO io = new PalmIO(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        PalmIO io = new PalmIO(baos);
         // lon/lat (16 bytes)
         io.writeDouble(mp.lon);
         io.writeDouble(mp.lat);
@@ -131,7 +131,7 @@ public class CotoGpsMarkerDB
 
         io.flush();
 
-        means[i].setData(bais.toByteArray());
+        records[i].setData(baos.toByteArray());
 
         io.close();
 
@@ -143,7 +143,7 @@ public class CotoGpsMarkerDB
       throw new CotoGpsException(re.getMessage());
     }
 
-    return means;
+    return records;
   }
 
   public Vector getMarker() {

@@ -195,8 +195,8 @@ public class GeoNicheTargetsDB
   {
     int i = 0;
     // recs must not be empty. Record 0 has to hold the magic text and is not imported as a target.
-    String nmea = getString(recs[i].getData());
-    if(!nmea.equals(GeoNicheTargetsDB.mRec0Magic)) {
+    String line = getString(recs[i].getData());
+    if(!line.equals(GeoNicheTargetsDB.mRec0Magic)) {
       throw new IOException("Not a GeoNiche Targets database");
     }
 
@@ -204,10 +204,10 @@ public class GeoNicheTargetsDB
     for (i=1; i < recs.length; i++)
     {
       // a position record
-      nmea = getString(recs[i].getData());
+      line = getString(recs[i].getData());
       // Fields used: 2 name, 5 lat, 6 lon, 7 altitude, 8-11 dates and times, 17 description. The
       // limit -1 keeps trailing empty fields, so an empty description is read as "".
-      String[] sa = nmea.split(",", -1);
+      String[] sa = line.split(",", -1);
 
       if(!sa[0].equals("Target")) {
         throw new IOException("Not a GeoNiche Targets database");

@@ -188,8 +188,8 @@ public abstract class PalmDatabase {
      */
     public void read() throws CotoGpsException {
 
-        long   offset2;
-        int    offset1;
+        long   localChunkID;
+        int    recordAttr;
         int[]  uniqueID;
 
         // Fields are reset first so a failed read leaves no values from a previous file.
@@ -234,16 +234,16 @@ public abstract class PalmDatabase {
             // id. A record ends where the next one begins, and the last one ends at end of file.
             for (i = 0; i < numRecords; ++i) {
                 uniqueID = new int[3];
-                offset2 = p.readUnsignedInt();
-                offset1 = p.readUnsignedByte();
+                localChunkID = p.readUnsignedInt();
+                recordAttr = p.readUnsignedByte();
                 uniqueID[0] = p.readUnsignedByte();
                 uniqueID[1] = p.readUnsignedByte();
                 uniqueID[2] = p.readUnsignedByte();
 
-                records[i] = new PalmRecord(offset2, offset1, uniqueID);
+                records[i] = new PalmRecord(localChunkID, recordAttr, uniqueID);
 
                 if (i > 0)
-                    records[i-1].setEnd(offset2);
+                    records[i-1].setEnd(localChunkID);
             }
 
             if (i > 0)

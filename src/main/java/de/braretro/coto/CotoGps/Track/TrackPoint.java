@@ -79,13 +79,13 @@ public class TrackPoint {
 	/**
 	 * Expects "ddmmyy". The year becomes 2000+yy, so only 2000 to 2099 can be set.
 	 */
-	public void setDate(String palm_date) {
+	public void setDate(String gpsDate) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		cal.set(Calendar.DATE, Integer.parseInt(palm_date.substring(0, 2)));
+		cal.set(Calendar.DATE, Integer.parseInt(gpsDate.substring(0, 2)));
 		// Calendar months are zero-based
-		cal.set(Calendar.MONTH, Integer.parseInt(palm_date.substring(2, 4)) - 1);
-		cal.set(Calendar.YEAR, Integer.parseInt(palm_date.substring(4, 6)) + 2000);
+		cal.set(Calendar.MONTH, Integer.parseInt(gpsDate.substring(2, 4)) - 1);
+		cal.set(Calendar.YEAR, Integer.parseInt(gpsDate.substring(4, 6)) + 2000);
 		date = cal.getTime();
 	}
 
@@ -131,9 +131,9 @@ public class TrackPoint {
 	/**
 	 * For example, 10 becomes 5.14856.
 	 */
-	public void setSpeed(String palm_speed) {
-		speed = (palm_speed == null || palm_speed.length() <= 0) ? 0.0
-				: Double.parseDouble(palm_speed) * 0.514856;
+	public void setSpeed(String gpsSpeed) {
+		speed = (gpsSpeed == null || gpsSpeed.length() <= 0) ? 0.0
+				: Double.parseDouble(gpsSpeed) * 0.514856;
 	}
 
 	public void setAltitude(String galt, String gheight) {

@@ -14,31 +14,31 @@ public class Coord{
 		return ""+pos.charAt(0)+" "+pos.substring(1,4)+"\u00b0"+pos.substring(4,6)+"."+pos.substring(6)+"'";
 	}
 	public static String getPosShort(double lat,int latlon) {
-		int sig;
+		char sig;
 		if(lat<0) {
 			// Negative values mean south or east, so east longitudes are negative in this code.
 			sig= latlon==LAT ? 'S':'E';
 			lat=-lat;
 		} else sig= latlon==LAT ? 'N':'W';
 		double pos=lat*180/Math.PI;
-		int i1=(int)pos;
-		double min=(pos-i1)*60;
-		int i2=(int)min;
+		int deg=(int)pos;
+		double min=(pos-deg)*60;
+		int wholemin=(int)min;
 		// The minutes fraction is truncated to four digits, giving the XDDDMMmmmm layout that
 		// parse() reads back.
-		int i3=(int)((min-i2)*10000);
+		int minfrac=(int)((min-wholemin)*10000);
 		
 		StringBuffer out=new StringBuffer();
-		out.append((char)sig);
-		if(i1<100) out.append('0');
-		if(i1<10) out.append('0');
-		out.append(i1);
-		if(i2<10) out.append('0');
-		out.append(i2);
-		if(i3<1000) out.append('0');
-		if(i3<100) out.append('0');
-		if(i3<10) out.append('0');
-		out.append(i3);
+		out.append(sig);
+		if(deg<100) out.append('0');
+		if(deg<10) out.append('0');
+		out.append(deg);
+		if(wholemin<10) out.append('0');
+		out.append(wholemin);
+		if(minfrac<1000) out.append('0');
+		if(minfrac<100) out.append('0');
+		if(minfrac<10) out.append('0');
+		out.append(minfrac);
 		return out.toString();
 	}
 	
@@ -57,7 +57,7 @@ public class Coord{
 	 * @return		(double) the position.
 	 */
 	public static double parse(String pos) throws NumberFormatException {
-		int sig=pos.charAt(0);
+		char sig=pos.charAt(0);
 		double lat;
 		// The input must be at least 10 characters with fixed fields: DDD degrees, MM minutes and
 		// mmmm ten-thousandths of a minute. The result is in radians.

@@ -121,11 +121,11 @@ public class CotoFileChooser extends JFileChooser {
 	private String readEnv(String name) {
 		Process p = null;
 		Runtime r = Runtime.getRuntime();
-		String OS = System.getProperty("os.name").toLowerCase();
+		String os = System.getProperty("os.name").toLowerCase();
 		try {
 			// Environment variables are read by running the shell's "set" command. The Windows 9x
 			// line uses command.com, and other Windows versions use cmd.exe.
-			if (OS.indexOf("windows 9") > -1) {
+			if (os.indexOf("windows 9") > -1) {
 				p = r.exec("command.com /c set");
 			} else {
 				p = r.exec("cmd.exe /c set");
@@ -144,7 +144,7 @@ public class CotoFileChooser extends JFileChooser {
 					return val;
 				}
 			}
-		} catch (java.io.IOException myException) {
+		} catch (java.io.IOException e) {
 		} finally {
 			if (p != null)
 				p.destroy();

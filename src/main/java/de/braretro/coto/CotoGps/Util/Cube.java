@@ -19,8 +19,7 @@ import javax.swing.Timer;
  */
 public class Cube extends CotoPanel implements Runnable, ComponentListener, ActionListener {
     /**
-     * This is not used in the shown code. The frame period comes from sleep (50 ms, which gives 20
-     * frames per second).
+     * Not read; the frame period comes from sleep (50 ms, which gives 20 frames per second).
      */
     static final long FPS=20;
     static final long SWITCHSTEP=10000;

@@ -83,14 +83,14 @@ public class MComboBox extends JComboBox implements ActionListener, CategoryEven
    */
   public int getCategoryId() {
     Category cat;
-    int cfix = 0;
+    int id = 0;
     if(getSelectedItem() instanceof Category) {
       cat = (Category)getSelectedItem();
       if(cat != null) {
-        cfix = cat.getId();
+        id = cat.getId();
       }
     }
-    return cfix;
+    return id;
   }
 
   /**

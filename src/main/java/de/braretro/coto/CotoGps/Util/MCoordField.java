@@ -240,26 +240,26 @@ public class MCoordField extends JPanel implements ActionListener, KeyListener, 
   }
 
   public double getRad() {
-    int tmp[] = new int[tbtn.length];
+    int digit[] = new int[tbtn.length];
     for(int i = 0; i < tbtn.length; i++) {
       try {
-        tmp[i] = Integer.parseInt(tbtn[i].getText());
+        digit[i] = Integer.parseInt(tbtn[i].getText());
       }
       catch(NumberFormatException e) {
       }
     }
+    double rad = 0;
     double deg = 0;
-    double min = 0;
     // Digits are ddd, mm and mmmm decimal minutes. Example: 012 34 5000 gives 12 + (34 + 0.5) / 60
     // = 12.575 degrees.
-    min = 100 * tmp[0] + 10 * tmp[1] + 1 * tmp[2]
-        + (10 * tmp[3] + 1 * tmp[4] + (1000 * tmp[5] + 100 * tmp[6] + 10 * tmp[7] + 1 * tmp[8]) / 10000.0) / 60.0;
-    deg = min * Math.PI / 180;
+    deg = 100 * digit[0] + 10 * digit[1] + 1 * digit[2]
+        + (10 * digit[3] + 1 * digit[4] + (1000 * digit[5] + 100 * digit[6] + 10 * digit[7] + 1 * digit[8]) / 10000.0) / 60.0;
+    rad = deg * Math.PI / 180;
     // If neither hemisphere toggle is selected, the value is taken as positive.
     if(s_btn.isSelected()) { // South or East
-      deg = -deg;
+      rad = -rad;
     }
-    return deg;
+    return rad;
   }
 
   public boolean hasChanged() {

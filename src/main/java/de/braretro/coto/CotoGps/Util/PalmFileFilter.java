@@ -25,18 +25,18 @@ public class PalmFileFilter extends FileFilter
 	    // Offset 60 of a Palm database header holds the 4-byte type, followed by the 4-byte
 	    // creator; only files whose creator is "coGP" and whose type matches are shown.
 	    PalmIO io = new PalmIO(f, PalmIO.READ);
-	    String what, is;
+	    String dbType, dbCreator;
 	    try
 	    {
 		io.skip(60);
-		what=io.readString(4);
-		is = io.readString(4);
+		dbType=io.readString(4);
+		dbCreator = io.readString(4);
 	    }
 	    finally
 	    {
 		io.close();
 	    }
-	    if(is.equals("coGP") && what.equals(type))
+	    if(dbCreator.equals("coGP") && dbType.equals(type))
 	    {
 		return true;
 	    }

@@ -359,7 +359,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
         int result = JOptionPane.showConfirmDialog(parent, p_option, "OpenCaching.de Import Options",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 
-        String response = null;
+        String s_url = null;
 
         if(result==JOptionPane.OK_OPTION)
         {
@@ -397,7 +397,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
 
             // The zip=zip parameter asks for a zipped export, which doImport reads with
             // ZipInputStream.
-            response = new StringBuffer(
+            s_url = new StringBuffer(
                     "http://www.opencaching.de/xml/ocxml11.php?modifiedsince=").append(
                             s_modsince).append("&cache=1").append(
                                     "&cachedesc=").append(cachedesc_cb.isSelected()?"1":"0").append(
@@ -405,13 +405,13 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
                                     "&charset=utf-8&session=0&zip=zip").toString();
         }
 
-        return response;
+        return s_url;
     }
 
     public void doImport(JFrame parent) throws CotoGpsException
     {
-        String response = getURL(parent);
-        if(response==null)
+        String s_url = getURL(parent);
+        if(s_url==null)
             throw new CotoGpsException("Import canceled!");
 
         UrlFetcher fetcher = null;
@@ -421,7 +421,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
         String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         try
         {
-            URL url = new URL(response);
+            URL url = new URL(s_url);
             fetcher = new UrlFetcher(url, null, "Getting caches from OpenCaching.de");
             if(!fetcher.fetch(parent))
                 throw new CotoGpsException("Download canceled!");
@@ -470,14 +470,14 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
                     v_marker.clear();
                     throw new CotoGpsException("Importing canceled!");
                 }
-                OcCache offer = (OcCache)e.nextElement();
+                OcCache occache = (OcCache)e.nextElement();
                 OcCacheDesc d = null;
                 for(Enumeration e_lang=v_languages.elements();e_lang.hasMoreElements();)
                 {
                     // Descriptions are keyed by cache id concatenated with language code, the same
                     // key built in endElement, so the first language in priority order that has a
                     // description for this cache wins.
-                    d = (OcCacheDesc)h_cachedesc.get(offer.id+e_lang.nextElement());
+                    d = (OcCacheDesc)h_cachedesc.get(occache.id+e_lang.nextElement());
                     if(d != null)
                         break;
                 }
@@ -486,7 +486,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
                 if(d != null)
                 {
                     // description and hint:
-                    StringBuffer s = new StringBuffer(offer.getDescription());
+                    StringBuffer s = new StringBuffer(occache.getDescription());
                     s.append("\n\ndescription:\n");
                     s.append(d.descr);
                     if(d.hint != null && d.hint.length()>0)
@@ -496,7 +496,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
                     }
 
                     // log/note list
-                    Vector vlogs = (Vector)h_logs.get(offer.id);
+                    Vector vlogs = (Vector)h_logs.get(occache.id);
                     if(vlogs!=null)
                     {
                         Collections.sort(vlogs, new OcCacheLogDateComparator());
@@ -513,7 +513,7 @@ public class OpenCachingImporter extends DefaultHandler implements IMarkerImport
                     }
                     // OcCache coordinates are converted to radians here, with longitude
                     // sign-reversed, and parseDouble throws if latitude or longitude was missing.
-                    v_marker.addElement(new MarkerPoint(offer.name, s.toString(), 0, offer.getLatitude(), offer.getLongitude()));
+                    v_marker.addElement(new MarkerPoint(occache.name, s.toString(), 0, occache.getLatitude(), occache.getLongitude()));
                     i++;
                     progmon.setProgress(i);
                 }

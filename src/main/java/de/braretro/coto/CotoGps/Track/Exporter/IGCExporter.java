@@ -141,7 +141,7 @@ public class IGCExporter implements ITrackExporter {
         int deg = (int) coord;
         coord = (coord - deg) * 60.0;
         int min = (int) coord;
-        int ming = (int) ((coord - min) * 1000.0);
+        int thousandths = (int) ((coord - min) * 1000.0);
 
         // Degrees are padded to two digits for latitude and to three for longitude.
         if (laton == LAT) {
@@ -159,9 +159,9 @@ public class IGCExporter implements ITrackExporter {
         sb.append(deg);
         if (min < 10) sb.append('0');
         sb.append(min);
-        if (ming < 10) sb.append("00");
-        else if (ming < 100) sb.append('0');
-        sb.append(ming).append(sign);
+        if (thousandths < 10) sb.append("00");
+        else if (thousandths < 100) sb.append('0');
+        sb.append(thousandths).append(sign);
         return sb.toString();
     }
 
