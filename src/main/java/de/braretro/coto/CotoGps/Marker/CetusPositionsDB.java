@@ -89,7 +89,7 @@ public class CetusPositionsDB
         String d = io.readStringFully(data.length-66);
 
         // used to build our description
-        String descr = "";
+        String descr;
 
         // split it up into its parts
         String name = "*unknown*";

@@ -137,7 +137,7 @@ public class GeoNicheTargetsDB
       lon /= 180.0;
 
       // used to build our description
-      String descr = "";
+      String descr;
 
       // add altitude
       StringBuffer sb = new StringBuffer();
